@@ -1,0 +1,53 @@
+package com.evlania.bird.service
+
+import android.accessibilityservice.AccessibilityService
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.accessibility.AccessibilityEvent
+import unnamed.EventBusHelper
+import unnamed.EventSubscriber
+import unnamed.OverlayWindowManager
+import unnamed.ToastHelper
+
+class BirdAccessibilityService : AccessibilityService() {
+
+    companion object ServiceCompanion {
+        @SuppressLint("StaticFieldLeak")
+        var instance: Context? = null
+    }
+
+    override fun onCreate() {
+        // Assigned before initWindowManager so overlays use this service's context. onDestroy
+        // clears it and passes null.
+        instance = this
+        OverlayWindowManager.instance.initWindowManager(instance)
+        ToastHelper.instance.sendAction("ACTION_RELOAD_VIEW")
+        EventBusHelper.instance.register(this)
+        super.onCreate()
+    }
+
+    override fun onDestroy() {
+        instance = null
+        OverlayWindowManager.instance.initWindowManager(instance)
+        ToastHelper.instance.sendAction("ACTION_RELOAD_VIEW")
+        EventBusHelper.instance.unregister(this)
+        super.onDestroy()
+    }
+
+    override fun onAccessibilityEvent(event: AccessibilityEvent?) {
+    }
+
+    override fun onInterrupt() {
+
+    }
+
+    /**
+     * Does nothing when instance is null, because the cast then yields null.
+     */
+    @EventSubscriber
+    fun openStatusBar(event: StatusBarEvent) {
+        (instance as? BirdAccessibilityService)?.performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS)
+    }
+
+    class StatusBarEvent
+}

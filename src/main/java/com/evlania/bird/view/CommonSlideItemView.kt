@@ -1,0 +1,100 @@
+package com.evlania.bird.view
+
+import android.content.Context
+import android.os.Build
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.widget.FrameLayout
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.evlania.bird.R
+import unnamed.NumberPickerDialog
+import unnamed.StyleableIds
+import unnamed.ViewIds
+import unnamed.onClick
+
+/**
+ * Everything beyond inflating the layout is set up only when an AttributeSet is supplied. Built
+ * from code without one, the seek bar gets no bounds, no listener and no value label.
+ */
+class CommonSlideItemView @JvmOverloads constructor(
+    context: Context, set: AttributeSet? = null, value: Int = 0
+) : FrameLayout(context, set, value) {
+    val mContext = context
+    var onProgressChanged: ((Int) -> Unit)? = null
+
+    init {
+        LayoutInflater.from(mContext).inflate(R.layout.view_common_slide, this)
+        //获取自定义属性
+        set?.let {
+            val typedArray = context.obtainStyledAttributes(set, StyleableIds.CommonSlideItemView)
+            //标题
+            val requireTitle = typedArray.getString(2)
+            val maxValue = typedArray.getInt(0, 0)
+            val minValue = typedArray.getInt(1, 0)
+            findViewById<SeekBar>(ViewIds.sb_slide_item).max = maxValue
+            // SeekBar.min exists only from API 26. On older devices the bar starts at 0, and only
+            // the picker dialog honours minValue.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                findViewById<SeekBar>(ViewIds.sb_slide_item).min = minValue
+            }
+            //设置监听
+            findViewById<SeekBar>(ViewIds.sb_slide_item).setOnSeekBarChangeListener(object :
+                SeekBar.OnSeekBarChangeListener {
+                // The fromUser flag is ignored, so programmatic changes also update the label and
+                // fire onProgressChanged. This includes setProgress and a picked number.
+                override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+                    setValue(i.toString())
+                    onProgressChanged?.invoke(i)
+                }
+
+                override fun onStartTrackingTouch(seekBar: SeekBar) {}
+                override fun onStopTrackingTouch(seekBar: SeekBar) {}
+            })
+            findViewById<TextView>(ViewIds.tv_slide_item_value).onClick {
+                // The dialog needs a FragmentManager. Taps from any other context are ignored.
+                if (context !is FragmentActivity) return@onClick
+                NumberPickerDialog().apply {
+                    setMaxValue(maxValue)
+                    setMinValue(minValue)
+                    setCurrentValue(findViewById<SeekBar>(ViewIds.sb_slide_item).progress)
+                    setOnNumberChosen {
+                        findViewById<TextView>(ViewIds.tv_slide_item_value).text = it.toString()
+                        findViewById<SeekBar>(ViewIds.sb_slide_item).progress = it
+                    }
+                }.show(context.supportFragmentManager, "chooseDialog")
+            }
+            findViewById<TextView>(ViewIds.tv_slide_item_value).text =
+                findViewById<SeekBar>(ViewIds.sb_slide_item).progress.toString()
+            findViewById<TextView>(ViewIds.tv_slide_item_title).text = requireTitle
+            // The click lambda captures maxValue and minValue as plain Ints, so recycling here
+            // does not affect later taps.
+            typedArray.recycle()
+        }
+    }
+
+    fun getValue(): String {
+        return findViewById<TextView>(ViewIds.tv_slide_item_value).text.toString()
+    }
+
+    fun getProgress(): Int {
+        return findViewById<SeekBar>(ViewIds.sb_slide_item).progress
+    }
+
+    /**
+     * The SeekBar clamps the value to its range. The change then runs through the listener above,
+     * if one was attached.
+     */
+    fun setProgress(value: Int) {
+        findViewById<SeekBar>(ViewIds.sb_slide_item).progress = value
+    }
+
+    fun getMaxValue(): Int {
+        return findViewById<SeekBar>(ViewIds.sb_slide_item).max
+    }
+
+    fun setValue(msg: String) {
+        findViewById<TextView>(ViewIds.tv_slide_item_value).text = msg
+    }
+}

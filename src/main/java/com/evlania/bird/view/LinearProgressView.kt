@@ -1,0 +1,44 @@
+package com.evlania.bird.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import android.widget.FrameLayout
+import com.evlania.bird.R
+import kotlin.math.max
+import unnamed.roundToInt
+import unnamed.updateWidth
+
+class LinearProgressView @JvmOverloads constructor(context: Context, set: AttributeSet? = null) :
+    FrameLayout(context, set) {
+    lateinit var progressView: View
+    /**
+     * This value only grows and never drops below 1, so a later smaller size does not shrink the
+     * full-progress width.
+     */
+    var maxWidth = 1
+
+    init {
+        progressView = View(context)
+        // -1 is MATCH_PARENT, so the bar shows full until setProgress is called.
+        addView(progressView, LayoutParams(-1, -1))
+        setBackgroundResource(R.drawable.shape_progress_view_bg)
+        progressView.setBackgroundResource(R.drawable.shape_progress_view_white)
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        maxWidth = max(w, maxWidth)
+    }
+
+    //按比例设置进度条宽度
+    fun setProgress(f: Float) {
+        val v = this
+        // Posting waits for pending layout so maxWidth holds the measured width. For example, with
+        // maxWidth 300 and f 0.5, the bar is 150 px wide.
+        v.post {
+            v.progressView.updateWidth((v.maxWidth * f).roundToInt())
+        }
+    }
+
+}

@@ -1,0 +1,47 @@
+@file:JvmName("BluetoothUtils")
+
+package unnamed
+
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothDevice
+
+@SuppressLint("MissingPermission")
+fun getConnectedHeadsetName(): String? {
+    val adapter = BluetoothAdapter.getDefaultAdapter()
+    // The outer catch covers a missing adapter or unreadable bonded devices; the result is then
+    // null.
+    try {
+        val devices = adapter.bondedDevices
+        if (devices != null && devices.size > 0) {
+            for (device in CollectionUtils.toList(devices)) {
+                try {
+                    // isConnected is called reflectively; any failure is printed and skips only
+                    // this device.
+                    val method = BluetoothDevice::class.java.getDeclaredMethod("isConnected")
+                    method.isAccessible = true
+                    val result = method.invoke(device) as Boolean
+                    val dClass = device.bluetoothClass.deviceClass
+
+                    if (result && isHeadsetDeviceClass(dClass)) {
+                        // The first connected bonded device with a headset class wins.
+                        return device.name
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    return null
+}
+
+fun isHeadsetDeviceClass(deviceClass: Int): Boolean {
+    // Hi-fi audio, wearable headsets and headphones all count as headsets.
+    return deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HIFI_AUDIO
+            || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET
+            || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES;
+}

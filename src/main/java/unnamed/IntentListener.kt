@@ -1,0 +1,10 @@
+package unnamed
+
+import android.content.Intent
+
+/**
+ * Receives every intent sent through EventBus.sendBroadcast.
+ */
+interface IntentListener {
+    fun onReceive(intent: Intent)
+}

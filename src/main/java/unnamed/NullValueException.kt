@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * NullPointerException subtype, so it can be thrown and caught apart from other nulls.
+ */
+open class NullValueException : NullPointerException()
