@@ -66,7 +66,7 @@ object AccessibilityUtils {
         val manager = (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
         // Only the first 30 running services are checked; a service beyond them reads as not
         // running.
-        val serviceList = manager.getRunningServices(30) as ArrayList<ActivityManager.RunningServiceInfo>
+        val serviceList = manager.getRunningServices(30)
 
         for (i in serviceList.indices) {
             if (serviceList[i].service.className == serviceClassName) {

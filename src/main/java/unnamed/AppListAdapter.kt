@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
+import org.greenrobot.eventbus.EventBus
 import com.evlania.bird.model.AppInfo
 import com.evlania.bird.service.BirdNotificationService
 import com.evlania.bird.view.BlackAppView
@@ -23,11 +24,11 @@ class AppListAdapter(private val appList: List<AppInfo>, private val context: Co
         val bav = holder.itemView as BlackAppView
         bav.setData(appList[position])
         // The listener is replaced on every bind so a recycled view acts on the app it now shows.
-        // A toggle saves the white-list state, then posts a SessionEvent on the default
+        // A toggle saves the blacklist state, then posts a SessionEvent on the default
         // dispatcher.
         bav.onCheckedListener = { checked, info ->
-            AppWhiteList.setAppWhiteState(info.packageName, checked)
-            EventDispatcher.getDefault().post(BirdNotificationService.SessionEvent())
+            AppListManager.setMusicBlocked(info.packageName, checked)
+            EventBus.getDefault().post(BirdNotificationService.SessionEvent())
         }
     }
 

@@ -37,13 +37,13 @@ object AppListManager {
                 val installedList = mutableListOf<AppInfo>()
                 packages.forEach {
                     val appInfo=AppInfo()
-                    appInfo.name = it.applicationInfo.loadLabel(packageManager).toString()
+                    appInfo.name = it.applicationInfo?.loadLabel(packageManager)?.toString() ?: it.packageName
                     appInfo.packageName = it.packageName
                     // Only packages with a launch intent are kept.
                     if(packageManager.getLaunchIntentForPackage(appInfo.packageName)!=null){
                         // A failed icon load drops only that app.
                         try{
-                            appInfo.appDrawable = it.applicationInfo.loadIcon(packageManager)
+                            appInfo.appDrawable = it.applicationInfo?.loadIcon(packageManager)
                             installedList.add(appInfo)
                         }catch ( e : Exception){
                             e.printStackTrace()

@@ -15,7 +15,7 @@ fun getConnectedHeadsetName(): String? {
     try {
         val devices = adapter.bondedDevices
         if (devices != null && devices.size > 0) {
-            for (device in CollectionUtils.toList(devices)) {
+            for (device in devices.toList()) {
                 try {
                     // isConnected is called reflectively; any failure is printed and skips only
                     // this device.

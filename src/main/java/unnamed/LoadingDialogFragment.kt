@@ -15,12 +15,12 @@ class LoadingDialogFragment : BaseDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // contentView is set only here, so onDestroyView depends on onCreateDialog having run.
         contentView= LayoutInflater.from(activity).inflate(R.layout.view_bird_loading,null)
-        return AlertDialog.Builder(requireActivity()).l(contentView).create()
+        return AlertDialog.Builder(requireActivity()).setView(contentView).create()
     }
 
     override fun onDestroyView() {
         // Runs before super.onDestroyView while contentView is still held.
-        contentView.findViewById<LottieAnimationView>(ViewIds.lottie_loading).j()
+        contentView.findViewById<LottieAnimationView>(R.id.lottie_loading).cancelAnimation()
         super.onDestroyView()
         clearViewCache()
     }

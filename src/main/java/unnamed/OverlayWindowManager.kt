@@ -15,6 +15,9 @@ import android.view.WindowManager.LayoutParams
  * the system window manager, and tracks every view it added.
  */
 @SuppressLint("StaticFieldLeak")
+// android-all also has the @hide abstract members requestAppKeyboardShortcuts and
+// getCurrentImeTouchRegion, which the SDK's android.jar hides; this class leaves them out.
+@Suppress("ABSTRACT_MEMBER_NOT_IMPLEMENTED")
 class OverlayWindowManager : WindowManager {
 
     companion object {
@@ -118,10 +121,10 @@ class OverlayWindowManager : WindowManager {
         overlayWindowManager = context?.let { it.getSystemService(Context.WINDOW_SERVICE) as WindowManager }
         if (overlayWindowManager != null) {
             // This must run before systemWindowManager is nulled, because removal goes through it.
-            // Then ACTION_INIT_ACC is posted on AppEventBus.
+            // Then ACTION_INIT_ACC is posted on EventBus.
             removeAllOverlays()
             systemWindowManager = null
-            AppEventBus.post(ACTION_INIT_ACC)
+            EventBus.sendBroadcast(ACTION_INIT_ACC)
         }
     }
 

@@ -10,9 +10,9 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import androidx.annotation.ColorInt
+import com.evlania.bird.R
 import unnamed.MathUtils
 import unnamed.RoundRectDrawable
-import unnamed.StyleableAttrs
 
 // 界面元素点击不同状态的容器视图
 class CommonScaleContainer @JvmOverloads constructor(
@@ -41,13 +41,13 @@ class CommonScaleContainer @JvmOverloads constructor(
         if (attrs != null) {
             // Only XML-inflated instances get the rounded background; white and a zero radius are
             // the defaults.
-            val defAttrs = context.obtainStyledAttributes(attrs, StyleableAttrs.CommonScaleContainer)
+            val defAttrs = context.obtainStyledAttributes(attrs, R.styleable.CommonScaleContainer)
             val bgColor = defAttrs.getColor(
-                StyleableAttrs.CommonScaleContainer_container_bg,
+                R.styleable.CommonScaleContainer_container_bg,
                 Color.WHITE
             )
             val radius = defAttrs.getDimension(
-                StyleableAttrs.CommonScaleContainer_container_radius,
+                R.styleable.CommonScaleContainer_container_radius,
                 0f
             )
             val roundRectDrawable = RoundRectDrawable(ColorStateList.valueOf(bgColor), radius)

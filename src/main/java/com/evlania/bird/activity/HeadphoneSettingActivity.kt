@@ -21,7 +21,7 @@ class HeadphoneSettingActivity : AppCompatActivity() {
   fun setupHeadPhoneUser() {
     // The tip is filled in once, when the screen opens. After that, the updater refreshes it.
     findViewById<CommonSettingView>(R.id.csv_head_phone_name).setTips(BirdConfig.headPhoneUser)
-    findViewById<CommonSettingView>(R.id.csv_head_phone_name).setOnItemClickListener {
+    findViewById<CommonSettingView>(R.id.csv_head_phone_name).onItemClickListener = {
       val commonInputDialog = CommonInputDialog()
       commonInputDialog.setDefaultText(BirdSpec.headPhoneUser)
       // The updater saves the entered name and updates the tip on this screen.

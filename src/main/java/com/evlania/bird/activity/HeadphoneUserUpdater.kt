@@ -1,6 +1,7 @@
 package com.evlania.bird.activity
 
 import com.evlania.bird.R
+import com.evlania.bird.app.BirdConfig
 import com.evlania.bird.util.BirdSpec
 import com.evlania.bird.view.CommonSettingView
 
@@ -13,7 +14,7 @@ class HeadphoneUserUpdater(private val activity: HeadphoneSettingActivity) : (St
   }
 
   fun onUserNameChanged(name: String) {
-    BirdSpec.headPhoneUser = name
+    BirdConfig.headPhoneUser = name
     // The tip is re-read from BirdSpec after saving, so it shows the stored value.
     activity.findViewById<CommonSettingView>(R.id.csv_head_phone_name).setTips(BirdSpec.headPhoneUser)
   }

@@ -28,7 +28,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.core.os.bundleOf
 
 import com.evlania.bird.R
 import com.evlania.bird.app.BirdConfig
@@ -51,12 +50,11 @@ import unnamed.AccessHelper
 import unnamed.AccessibilityUtils
 import unnamed.AppListManager
 import unnamed.EventBus
-import unnamed.EventBusHolder
 import unnamed.ExplainPolicy
 import unnamed.LoadingDialogFragment
 import unnamed.ScreenUtils
 import unnamed.dpToPx
-import unnamed.scale
+import unnamed.setSize
 import unnamed.setClickListener
 import unnamed.translationLeft
 import unnamed.translationRight
@@ -95,11 +93,11 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 PositionTabView.Position.Right.ordinal -> {
-                    ScreenUtils.screenWidth() - mainActivity.pointerEdgeMargin.dpToPx()
+                    ScreenUtils.getScreenWidth() - mainActivity.pointerEdgeMargin.dpToPx()
                 }
 
                 PositionTabView.Position.Center.ordinal -> {
-                    ScreenUtils.screenWidth() / 2
+                    ScreenUtils.getScreenWidth() / 2
                 }
 
                 else -> {
@@ -157,7 +155,7 @@ class MainActivity : AppCompatActivity() {
             // 3x density and edge margin 20dp, this is screenWidth/2 - 150px. A Center position
             // only moves vertically.
             val translationX =
-                ScreenUtils.screenWidth() / 2 - (mainActivity.pointerEdgeMargin + mainActivity.pointerSizeWidth / 2).dpToPx()
+                ScreenUtils.getScreenWidth() / 2 - (mainActivity.pointerEdgeMargin + mainActivity.pointerSizeWidth / 2).dpToPx()
             mainActivity.birdScaleAnimator.addUpdateListener { animation: ValueAnimator ->
                 val value = animation.animatedValue as Float
                 val translationY = value * translationTop
@@ -205,7 +203,7 @@ class MainActivity : AppCompatActivity() {
             mainActivity.birdFadeAnimator.addUpdateListener { animation: ValueAnimator ->
                 val iconSize = animation.animatedValue as Float
                 mainActivity.findViewCached<ImageView>(R.id.iv_main_bird_icon)!!
-                    .scale(iconSize.roundToInt(), iconSize.roundToInt())
+                    .setSize(iconSize.roundToInt(), iconSize.roundToInt())
             }
             mainActivity.birdFadeAnimator.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationEnd(animation: Animator) {
@@ -292,13 +290,13 @@ class MainActivity : AppCompatActivity() {
             }
 
         findViewCached<AccExplainView>(R.id.main_acc_explain)!!
-            .setMDontUse {
+            .mDontUse = {
                 // Declining the disclosure closes the activity.
                 finish()
             }
 
         findViewCached<AccExplainView>(R.id.main_acc_explain)!!
-            .setMContinueUse {
+            .mContinueUse = {
                 findViewCached<AccExplainView>(R.id.main_acc_explain)!!.visibility =
                     View.GONE
                 // Accepting hides the disclosure and persists the choice, so it is not shown
@@ -328,7 +326,7 @@ class MainActivity : AppCompatActivity() {
         /* 刷新权限信息 */
         initPermissionViews()
 
-        findViewCached<NewBirdParentView>(R.id.main_new_bird_parent)!!.findChildView(R.id.v_bird_fake)
+        findViewCached<NewBirdParentView>(R.id.main_new_bird_parent)!!.findChildView(R.id.v_bird_fake)!!
             .visibility = View.VISIBLE
 
         findViewCached<TextView>(R.id.tv_main_privacy)!!.setClickListener {
@@ -337,11 +335,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewCached<PositionTabView>(R.id.ptb_main_position)!!
-            .setOnPositionChanged(::onPositionChanged)
+            .onPositionChanged = ::onPositionChanged
 
         /* 配置是否上一次保存的数据，初始化UI */
         findViewCached<PositionTabView>(R.id.ptb_main_position)!!
-            .setPointerPosition(this.pointerPosition)
+            .pointerPosition = this.pointerPosition
 
         findViewCached<CommonSlideItemView>(R.id.sb_main_size)!!
             .setProgress(this.pointerSize)
@@ -356,13 +354,13 @@ class MainActivity : AppCompatActivity() {
             .setProgress(this.pointerEdgeMargin)
 
         findViewCached<CommonSlideItemView>(R.id.sb_main_screen_radius)!!
-            .setProgress(BirdSpec.getScreenRadius())
+            .setProgress(BirdSpec.screenRadius)
 
         (
             findViewCached<FrameLayout>(R.id.fl_main_header)!!
                 .background as GradientDrawable
             )
-            .setCornerRadius(BirdSpec.getScreenRadius().dpToPx().toFloat())
+            .setCornerRadius(BirdSpec.screenRadius.dpToPx().toFloat())
 
         // The saved headphone user is shown as text through toString.
         findViewCached<EditText>(R.id.et_main_headphone_name)!!
@@ -405,7 +403,7 @@ class MainActivity : AppCompatActivity() {
 
         // Persists the screen radius and applies it in dp to the header corners immediately.
         findViewCached<CommonSlideItemView>(R.id.sb_main_screen_radius)!!
-            .setOnProgressChanged { pro ->
+            .onProgressChanged = { pro ->
                 BirdConfig.screenRadius = pro
                 (
                     findViewCached<FrameLayout>(R.id.fl_main_header)!!
@@ -415,18 +413,18 @@ class MainActivity : AppCompatActivity() {
             }
 
         findViewCached<CommonSlideItemView>(R.id.sb_main_size)!!
-            .setOnProgressChanged { pro ->
+            .onProgressChanged = { pro ->
                 BirdConfig.pointerSize = pro
 
                 EventBus.sendBroadcast(
                     "ACTION_SET_CIRCLE_SIZE",
-                    bundleOf("value" to pro),
+                    mapOf("value" to pro),
                 )
                 // A size change also resends the current top margin read from its slider, so
                 // receivers get both values together.
                 EventBus.sendBroadcast(
                     "ACTION_SET_CIRCLE_TOP_MARGIN",
-                    bundleOf(
+                    mapOf(
                         "value" to findViewCached<CommonSlideItemView>(
                             R.id.sb_main_marginTop,
                         )!!.getProgress(),
@@ -436,32 +434,32 @@ class MainActivity : AppCompatActivity() {
             }
 
         findViewCached<CommonSlideItemView>(R.id.sb_main_pointer_width)!!
-            .setOnProgressChanged { pro ->
+            .onProgressChanged = { pro ->
                 BirdConfig.pointerSizeWidth = pro
                 EventBus.sendBroadcast(
                     "ACTION_SET_POINTER_WIDTH",
-                    bundleOf("value" to pro),
+                    mapOf("value" to pro),
                 )
                 findViewCached<NewBirdParentView>(R.id.main_new_bird_parent)!!.updatePointerLayout()
             }
 
         findViewCached<CommonSlideItemView>(
             R.id.sb_main_marginTop,
-        )!!.setOnProgressChanged { pro ->
+        )!!.onProgressChanged = { pro ->
             BirdConfig.pointerTopMargin = pro
             EventBus.sendBroadcast(
                 "ACTION_SET_CIRCLE_TOP_MARGIN",
-                bundleOf("value" to pro),
+                mapOf("value" to pro),
             )
             findViewCached<NewBirdParentView>(R.id.main_new_bird_parent)!!.updatePointerLayout()
         }
 
         findViewCached<CommonSlideItemView>(R.id.sb_main_margin_edge)!!
-            .setOnProgressChanged { pro ->
+            .onProgressChanged = { pro ->
                 BirdConfig.pointerEdgeMargin = pro
                 EventBus.sendBroadcast(
                     "ACTION_SET_POINTER_WIDTH",
-                    bundleOf("value" to pro),
+                    mapOf("value" to pro),
                 )
                 findViewCached<NewBirdParentView>(R.id.main_new_bird_parent)!!.updatePointerLayout()
             }
@@ -502,7 +500,7 @@ class MainActivity : AppCompatActivity() {
                         findViewCached<SlideProcessView>(R.id.process_start)!!.postDelayed(
                             {
                                 dismissLoading()
-                                EventBusHolder.getInstance().post(BirdNotificationService.SessionEvent())
+                                org.greenrobot.eventbus.EventBus.getDefault().post(BirdNotificationService.SessionEvent())
                                 onResume()
                             },
                             1000,
@@ -515,7 +513,7 @@ class MainActivity : AppCompatActivity() {
 
         /* 打开悬浮窗权限 */
         findViewCached<BirdPermissionView>(R.id.permission_main_float)!!
-            .setOnItemClick {
+            .onItemClick = {
                 /* 跳转到悬浮窗设置界面 */
                 val intent = Intent(
                     Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -528,13 +526,13 @@ class MainActivity : AppCompatActivity() {
 
         /* 打开无障碍权限 */
         findViewCached<BirdPermissionView>(R.id.permission_main_acc)!!
-            .setOnItemClick {
+            .onItemClick = {
                 showAccessibilityDialog()
             }
 
         /* 申请蓝牙权限 */
         findViewCached<BirdPermissionView>(R.id.permission_main_blue_tooth)!!
-            .setOnItemClick {
+            .onItemClick = {
                 // Requests BLUETOOTH_CONNECT with request code 1. The row hides on the next resume
                 // once it is granted.
                 ActivityCompat.requestPermissions(
@@ -612,7 +610,7 @@ class MainActivity : AppCompatActivity() {
 
         /* 通知权限 */
         findViewCached<BirdPermissionView>(R.id.permission_main_notify)!!
-            .setOnItemClick {
+            .onItemClick = {
                 callOpenNotificationAccess(this@MainActivity)
             }
     }
@@ -627,7 +625,7 @@ class MainActivity : AppCompatActivity() {
         BirdConfig.pointerPosition = position
         EventBus.sendBroadcast(
             "ACTION_SET_POINTER_POSITION",
-            bundleOf("value" to position),
+            mapOf("value" to position),
         )
         findViewCached<NewBirdParentView>(R.id.main_new_bird_parent)!!.updatePointerLayout()
     }
@@ -766,7 +764,7 @@ class MainActivity : AppCompatActivity() {
         when (view) {
             findViewCached<CommonScaleContainer>(R.id.bt_main_test_battery) -> {
                 findViewCached<NewBirdParentView>(R.id.main_new_bird_parent)!!
-                    .showBattery(50, BatteryReceiver.BatteryState.Charge) {
+                    .showBattery(50, BatteryReceiver.BatteryEvent.Charge) {
                     }
             }
 

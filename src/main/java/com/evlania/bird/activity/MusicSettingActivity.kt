@@ -9,9 +9,9 @@ import com.evlania.bird.service.BirdNotificationService
 import com.evlania.bird.util.BirdSpec
 import com.evlania.bird.view.CommonSettingView
 import unnamed.AccessHelper
+import unnamed.AppListManager
 import unnamed.BlackListDialog
-import unnamed.BlackListRepository
-import unnamed.ToastHelper
+import unnamed.EventBus
 
 class MusicSettingActivity : AppCompatActivity() {
   private val viewCache = mutableMapOf<Int, View>()
@@ -27,7 +27,7 @@ class MusicSettingActivity : AppCompatActivity() {
       BirdNotificationService.sessionManager.start( applicationContext)
     }
 
-    findCachedView<CommonSettingView>(R.id.csv_music_enable)!!.setOnItemCheckedListener { check ->
+    findCachedView<CommonSettingView>(R.id.csv_music_enable)!!.onItemCheckedListener = { check ->
       BirdConfig.musicSwitch = check
       // Only switching on starts the session manager; switching off just stores the flag and logs
       // it.
@@ -35,18 +35,18 @@ class MusicSettingActivity : AppCompatActivity() {
         BirdNotificationService.sessionManager.start(applicationContext)
       }
 
-      ToastHelper.logEvent(
+      EventBus.sendBroadcast(
         "ACTION_MUSIC_SWITCH",
         mapOf("value" to check)
       )
     }
 
-    findCachedView<CommonSettingView>(R.id.csv_music_word)!!.setOnItemCheckedListener(MusicWordListener)
+    findCachedView<CommonSettingView>(R.id.csv_music_word)!!.onItemCheckedListener = MusicWordListener
 
-    findCachedView<CommonSettingView>(R.id.csv_music_black_list)!!.setOnItemClickListener {
+    findCachedView<CommonSettingView>(R.id.csv_music_black_list)!!.onItemClickListener = {
       val w = BlackListDialog()
       // Read on every click so the dialog shows the repository's current list.
-      w.blackList = BlackListRepository.current()
+      w.blackList = AppListManager.getInstalledApps()
       w.title = applicationContext.getString(R.string.black_dialog_title)
       w.show(supportFragmentManager, "chooseDialog")
     }

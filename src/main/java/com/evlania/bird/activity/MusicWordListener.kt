@@ -1,7 +1,7 @@
 package com.evlania.bird.activity
 
 import com.evlania.bird.app.BirdConfig
-import unnamed.ToastHelper
+import unnamed.EventBus
 
 /**
  * Stateless singleton: it keeps no activity reference, so any view may share it.
@@ -15,7 +15,7 @@ object MusicWordListener : (Boolean) -> Unit {
     // 音乐文案
     BirdConfig.musicWord = check
 
-    ToastHelper.logEvent(
+    EventBus.sendBroadcast(
       "ACTION_MUSIC_WORD",
       mapOf("value" to check)
     )

@@ -17,8 +17,8 @@ class NotificationSettingActivity : AppCompatActivity() {
     findCachedView<CommonSettingView>(R.id.csv_notification_enable)!!.setChecked(BirdConfig.birdNotification)
     findCachedView<CommonSettingView>(R.id.csv_notification_verb)!!.setChecked(BirdConfig.birdVerb)
 
-    findCachedView<CommonSettingView>(R.id.csv_notification_enable)!!.setOnItemCheckedListener(NotificationSwitchListener)
-    findCachedView<CommonSettingView>(R.id.csv_notification_verb)!!.setOnItemCheckedListener(NotificationVerbListener)
+    findCachedView<CommonSettingView>(R.id.csv_notification_enable)!!.onItemCheckedListener = NotificationSwitchListener
+    findCachedView<CommonSettingView>(R.id.csv_notification_verb)!!.onItemCheckedListener = NotificationVerbListener
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {

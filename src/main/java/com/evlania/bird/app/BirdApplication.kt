@@ -19,7 +19,7 @@ class BirdApplication : Application() {
         ApiClient.channel = getChannel()
         initCrashReport()
 
-        VibratorHelper.initVibrator(applicationContext)
+        VibratorHelper.instance.initVibrator(applicationContext)
         BirdSpec.initConfig()
 
         MediaKeyController.init(applicationContext)
@@ -40,7 +40,7 @@ class BirdApplication : Application() {
                 PackageManager.GET_META_DATA
             )
             // A missing meta-data entry leaves the channel empty
-            val value = info.metaData.getString("BIRD_CHANNEL")
+            val value = info.metaData?.getString("BIRD_CHANNEL")
             if (value != null) {
                 channel = value
             }
@@ -63,7 +63,7 @@ class BirdApplication : Application() {
          * Reading this before attachBaseContext has run throws
          * UninitializedPropertyAccessException.
          */
-        val context: Context
+        val appContext: Context
             get() = mContext
     }
 
@@ -75,6 +75,6 @@ class BirdApplication : Application() {
         super.attachBaseContext(base)
         mContext = base
         BirdConfig.initContext(base)
-        OverlayWindowManager.bindSystemWindowManager(base)
+        OverlayWindowManager.instance.bindSystemWindowManager(base)
     }
 }

@@ -56,7 +56,7 @@ object BirdConfig {
         set(v) {
             // Setters update BirdSpec before persisting the value. Getters read storage only and
             // never touch BirdSpec.
-            BirdSpec.setScreenRadius(v)
+            BirdSpec.screenRadius = v
             PrefUtils.putInt(mContext, SCREEN_RADIUS, v)
         }
 
@@ -68,50 +68,50 @@ object BirdConfig {
     var pointerPosition: Int
         get() = PrefUtils.getInt(mContext, POINTER_POSITION, PositionTabView.Position.Center.ordinal)
         set(v) {
-            BirdSpec.setPointerPosition(v)
+            BirdSpec.pointerPosition = v
             PrefUtils.putInt(mContext, POINTER_POSITION, v)
         }
     var pointerEdgeMargin: Int
         get() = PrefUtils.getInt(mContext, POINTER_EDGE_MARGIN, 20)
         set(v) {
-            BirdSpec.setPointerEdgeMargin(v)
+            BirdSpec.pointerEdgeMargin = v
             PrefUtils.putInt(mContext, POINTER_EDGE_MARGIN, v)
         }
     var pointerTopMargin: Int
         get() = PrefUtils.getInt(mContext, POINTER_TOP_MARGIN, 10)
         set(v) {
-            BirdSpec.setPointerTopMargin(v)
+            BirdSpec.pointerTopMargin = v
             PrefUtils.putInt(mContext, POINTER_TOP_MARGIN, v)
         }
     var pointerSize: Int
         get() = PrefUtils.getInt(mContext, POINTER_SIZE, 20)
         set(v) {
-            BirdSpec.setPointerSize(v)
+            BirdSpec.pointerSize = v
             PrefUtils.putInt(mContext, POINTER_SIZE, v)
         }
     var pointerSizeWidth: Int
         get() = PrefUtils.getInt(mContext, POINTER_SIZE_WIDTH, 20)
         set(v) {
-            BirdSpec.setPointerSizeWidth(v)
+            BirdSpec.pointerSizeWidth = v
             PrefUtils.putInt(mContext, POINTER_SIZE_WIDTH, v)
         }
     var birdNotification: Boolean
         get() = PrefUtils.getBoolean(mContext, BIRD_NOTIFICATION, false)
         set(v) {
-            BirdSpec.setBirdNotification(v)
+            BirdSpec.birdNotification = v
             PrefUtils.putBoolean(mContext, BIRD_NOTIFICATION, v)
         }
     var birdVerb: Boolean
         get() = PrefUtils.getBoolean(mContext, BIRD_VERB, true)
         set(v) {
-            BirdSpec.setBirdVerb(v)
+            BirdSpec.birdVerb = v
             PrefUtils.putBoolean(mContext, BIRD_VERB, v)
         }
 
     var musicSwitch: Boolean
         get() = PrefUtils.getBoolean(mContext, MUSIC_SWITCH, true)
         set(v) {
-            BirdSpec.setMusicSwitch(v)
+            BirdSpec.musicSwitch = v
             PrefUtils.putBoolean(mContext, MUSIC_SWITCH, v)
         }
 
@@ -119,14 +119,14 @@ object BirdConfig {
     var musicWord: Boolean
         get() = PrefUtils.getBoolean(mContext, MUSIC_WORD, false)
         set(v) {
-            BirdSpec.setMusicWord(v)
+            BirdSpec.musicWord = v
             PrefUtils.putBoolean(mContext, MUSIC_WORD, v)
         }
 
     var headPhoneUser: String
         get() = PrefUtils.getString(mContext, POINTER_HEAD_PHONE_USER, "库克")
         set(v) {
-            BirdSpec.setHeadPhoneUser(v)
+            BirdSpec.headPhoneUser = v
             PrefUtils.putString(mContext, POINTER_HEAD_PHONE_USER, v)
         }
 

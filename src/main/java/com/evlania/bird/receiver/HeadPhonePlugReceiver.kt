@@ -14,16 +14,16 @@ import android.os.Message
 import com.evlania.bird.R
 import com.evlania.bird.app.BirdApplication
 import unnamed.AudioState
-import unnamed.BluetoothUtils
+import unnamed.getConnectedHeadsetName
 
 class HeadPhonePlugReceiver : BroadcastReceiver() {
 
     companion object HeadPhoneRegistrar {
         private var instance: HeadPhonePlugReceiver? = null
-        private var callback: ((level: Int, name: String?) -> Unit)? = null
+        private var callback: ((level: Int, name: String) -> Unit)? = null
         private var headsetConnected = false
 
-        fun register(context: Context, callback: ((level: Int, name: String?) -> Unit)?) {
+        fun register(context: Context, callback: ((level: Int, name: String) -> Unit)?) {
             val filter = IntentFilter()
             filter.addAction(Intent.ACTION_HEADSET_PLUG)
             filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
@@ -67,7 +67,7 @@ class HeadPhonePlugReceiver : BroadcastReceiver() {
             // gives up after about 3 s.
             sendDelayedMessage()
         } else {
-            var name = BluetoothUtils.getConnectedHeadsetName()
+            var name = getConnectedHeadsetName()
             callback?.invoke(level, name ?: BirdApplication.appContext.getString(R.string.headset))
             // Back at 0 means no poll is running, which lets the next headset connection start a
             // new one.

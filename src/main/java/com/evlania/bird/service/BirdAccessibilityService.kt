@@ -4,10 +4,9 @@ import android.accessibilityservice.AccessibilityService
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.accessibility.AccessibilityEvent
-import unnamed.EventBusHelper
-import unnamed.EventSubscriber
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import unnamed.OverlayWindowManager
-import unnamed.ToastHelper
 
 class BirdAccessibilityService : AccessibilityService() {
 
@@ -21,16 +20,16 @@ class BirdAccessibilityService : AccessibilityService() {
         // clears it and passes null.
         instance = this
         OverlayWindowManager.instance.initWindowManager(instance)
-        ToastHelper.instance.sendAction("ACTION_RELOAD_VIEW")
-        EventBusHelper.instance.register(this)
+        unnamed.EventBus.sendBroadcast("ACTION_RELOAD_VIEW")
+        EventBus.getDefault().register(this)
         super.onCreate()
     }
 
     override fun onDestroy() {
         instance = null
         OverlayWindowManager.instance.initWindowManager(instance)
-        ToastHelper.instance.sendAction("ACTION_RELOAD_VIEW")
-        EventBusHelper.instance.unregister(this)
+        unnamed.EventBus.sendBroadcast("ACTION_RELOAD_VIEW")
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -44,7 +43,7 @@ class BirdAccessibilityService : AccessibilityService() {
     /**
      * Does nothing when instance is null, because the cast then yields null.
      */
-    @EventSubscriber
+    @Subscribe
     fun openStatusBar(event: StatusBarEvent) {
         (instance as? BirdAccessibilityService)?.performGlobalAction(GLOBAL_ACTION_NOTIFICATIONS)
     }

@@ -17,9 +17,11 @@ import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import androidx.core.app.NotificationCompat
 
 import com.evlania.bird.R
 import com.evlania.bird.app.BirdApplication
+import com.evlania.bird.receiver.AppInstallReceiver
 import com.evlania.bird.receiver.BatteryReceiver
 import com.evlania.bird.receiver.HeadPhonePlugReceiver
 import com.evlania.bird.receiver.ScreenBroadcastReceiver
@@ -27,27 +29,24 @@ import com.evlania.bird.receiver.ScreenBroadcastReceiver.ScreenStateListener
 import com.evlania.bird.util.BirdSpec
 import com.evlania.bird.view.bird.NewBirdParentView
 
-import unnamed.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import unnamed.Alignment
 import unnamed.AccessibilityUtils
 import unnamed.AppListManager
-import unnamed.AudioPlayState
-import unnamed.BirdNotifyBean
 import unnamed.IntentListener
 import unnamed.MediaKeyController
-import unnamed.MusicDataEvent
-import unnamed.NotificationBuilder
+import unnamed.MusicEvent
+import unnamed.NotifyInfo
 import unnamed.OverlayWindowManager
 import unnamed.PlaybackInfo
+import unnamed.PlaybackState2
 import unnamed.ScreenUtils
 import unnamed.VibratorHelper
 import unnamed.WordLabelPair
-import unnamed.XXEventBus
 import unnamed.dp
-import unnamed.toInt
 
 import kotlin.math.abs
 
@@ -65,8 +64,8 @@ class BirdFloatService : Service() {
             }
         }
 
-        val isServiceRunning: Boolean
-            get() = AccessibilityUtils.isServiceRunning(
+        fun isServiceRunning(): Boolean =
+            AccessibilityUtils.isServiceRunning(
                 BirdApplication.appContext,
                 BirdFloatService::class.java.canonicalName
             )
@@ -98,13 +97,13 @@ class BirdFloatService : Service() {
     lateinit var mSmallTouchView: View
     lateinit var mMusicTouchView: View
 
-    private var notifyData: BirdNotifyBean? = null
+    private var notifyData: NotifyInfo? = null
     private var pointerShown = false
     private var viewState = ViewState.None
     private var mode = Mode.None
 
 
-    //播放的音乐标题名称
+    //播放器包名，点击音乐小鸟时打开
     private var musicText: String = ""
 
 
@@ -124,10 +123,10 @@ class BirdFloatService : Service() {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(musicData: MusicDataEvent) {
-        // The title is stored before the switch check, so tap-to-launch has the current title even
-        // while music display is off.
-        musicText = musicData.title ?: ""
+    fun onMessageEvent(musicData: MusicEvent) {
+        // The player's package is stored before the switch check, so tap-to-launch has the current
+        // player even while music display is off.
+        musicText = musicData.packageName
 
         if (!BirdSpec.musicSwitch)
             return
@@ -149,7 +148,7 @@ class BirdFloatService : Service() {
 
         when (stateEvent.state) {
             //开始播放，音乐播放器重新打开
-            AudioPlayState.Play -> {
+            PlaybackState2.Play -> {
                 //第一次打开，或者之前没有音乐播放其它显示方式第一次打开
                 if (mode == Mode.None) {
                     showSmallBird()
@@ -157,11 +156,11 @@ class BirdFloatService : Service() {
                 mFloatBirdView.setMusicProgress(true, stateEvent.position, mode != Mode.None)
             }
             //暂停，音乐播放器被暂停
-            AudioPlayState.Pause -> {
+            PlaybackState2.Pause -> {
                 mFloatBirdView.setMusicProgress(false, stateEvent.position, false)
             }
             //音乐状态停止
-            AudioPlayState.Stop -> {
+            PlaybackState2.Stop -> {
                 setVisibleState()
             }
             else -> {
@@ -182,7 +181,7 @@ class BirdFloatService : Service() {
 
     private fun registerReceivers() {
         EventBus.getDefault().register(this)
-        XXEventBus.instance.registerListeners(this, listOf(ActionReceiverCallback()))
+        unnamed.EventBus.registerListeners(this, listOf(ActionReceiverCallback()))
 
         HeadPhonePlugReceiver.register(this, HeadsetEventSender::send)
         ScreenBroadcastReceiver.register(this, object : ScreenStateListener {
@@ -196,7 +195,15 @@ class BirdFloatService : Service() {
             override fun onUserPresent() {}
         })
         BatteryReceiver.register(this, BatteryEventSender())
-        BirdNotificationService.setNotificationCallback { info: BirdNotifyBean ->
+        // Installs, updates and removals reload the app list shown in the blacklist dialog.
+        AppInstallReceiver.register(this, object : AppInstallReceiver.PackageEventListener {
+            override fun onEventStart() {
+                AppListManager.loadApps(applicationContext, null)
+            }
+
+            override fun onPackageAdded(packageName: String) {}
+        })
+        BirdNotificationService.setNotificationCallback { info: NotifyInfo ->
             onReceiveNotification(info)
         }
     }
@@ -216,7 +223,7 @@ class BirdFloatService : Service() {
                 NotificationManager.IMPORTANCE_MIN
             )
             notificationChannel.description = "description"
-            val notification = NotificationBuilder(this, channelId)
+            val notification = NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.icon_notify)
                 .setColor(Color.GRAY)
                 .setContentText("bird service is running")
@@ -279,7 +286,7 @@ class BirdFloatService : Service() {
     /**
      * 通知显示隐藏，有消息来后会存储到 notifyData
      */
-    private fun onReceiveNotification(info: BirdNotifyBean) {
+    private fun onReceiveNotification(info: NotifyInfo) {
         notifyData = info
         // A new notification cancels the timer left by the previous one, so the old timeout cannot
         // hide the new content.
@@ -420,12 +427,12 @@ class BirdFloatService : Service() {
 
 
     /**
-     * Receivers broadcast through XXEventBus instead of calling the service. The extra keys must
+     * Receivers broadcast through unnamed.EventBus instead of calling the service. The extra keys must
      * match those read in ActionReceiverCallback.
      */
     private object HeadsetEventSender {
         fun send(level: Int, name: String) {
-            XXEventBus.instance.sendBroadcast(
+            unnamed.EventBus.sendBroadcast(
                 "ACTION_CONNECT_HEAD_PHONE",
                 mapOf("level" to level, "name" to name)
 
@@ -435,7 +442,7 @@ class BirdFloatService : Service() {
 
     private class BatteryEventSender : BatteryReceiver.BatteryListener {
         override fun onBatteryEvent(level: Int, state: BatteryReceiver.BatteryEvent) {
-            XXEventBus.instance.sendBroadcast(
+            unnamed.EventBus.sendBroadcast(
                 "ACTION_START_BATTERY",
                 mapOf("value" to level, "state" to state.ordinal)
             )
@@ -486,8 +493,8 @@ class BirdFloatService : Service() {
         mode = Mode.Small
         mFloatBirdView.startMusicAnimation()
         updateMusicLayout(
-            toInt(mFloatBirdView.musicWidth),
-            toInt(mFloatBirdView.birdHeight) + dp(10)
+            mFloatBirdView.musicWidth.toInt(),
+            mFloatBirdView.birdHeight.toInt() + dp(10)
         )
     }
 
@@ -501,7 +508,7 @@ class BirdFloatService : Service() {
                 mode = Mode.Big
                 mFloatBirdView.stopMusicAnimation()
                 // Big uses the full screen width and the parent height for the touch area.
-                updateMusicLayout(ScreenUtils.width, toInt(resources.getDimension(R.dimen.bird_parent_height)))
+                updateMusicLayout(ScreenUtils.width, resources.getDimension(R.dimen.bird_parent_height).toInt())
             }
             Mode.None -> {
                 removeMusicView()
@@ -519,8 +526,8 @@ class BirdFloatService : Service() {
         mode = Mode.Small
         addBirdView {
             updateMusicViewSize(
-                toInt(mFloatBirdView.musicWidth),
-                toInt(mFloatBirdView.birdHeight) + dp(10)
+                mFloatBirdView.musicWidth.toInt(),
+                mFloatBirdView.birdHeight.toInt() + dp(10)
             )
             mFloatBirdView.resetMusicCallback()
         }
@@ -645,7 +652,7 @@ class BirdFloatService : Service() {
             return super.onScroll(e1, e2, distanceX, distanceY)
         }
 
-        override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             // A downward fling expands only when it is mostly vertical (vy > |vx|). An upward,
             // mostly vertical fling hides at once. Any other fling is ignored but still consumed.
             if (velocityY > 0) {
@@ -687,7 +694,7 @@ class BirdFloatService : Service() {
     }
 
     private inner class MusicGestureListener : SimpleOnGestureListener() {
-        override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             when (mode) {
                 //未显示时，往下滑动显示小鸟
                 Mode.None -> {
@@ -853,9 +860,10 @@ class BirdFloatService : Service() {
     }
 
     override fun onDestroy() {
-        XXEventBus.instance.unregisterListeners(this)
+        unnamed.EventBus.unregisterListeners(this)
         HeadPhonePlugReceiver.unregister(this)
         BatteryReceiver.unregister(this)
+        AppInstallReceiver.unregister(this)
         BirdNotificationService.setNotificationCallback(null)
         EventBus.getDefault().unregister(this)
         removeAllViews()

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 
 import com.evlania.bird.R
-import unnamed.setOnClick
+import unnamed.setClickListener
 
 /**
  *
@@ -37,10 +37,10 @@ class AccExplainView @JvmOverloads constructor(
      * callback makes the click do nothing.
      */
     private fun start() {
-        findViewById<Button>(R.id.bt_main_dont_use).setOnClick {
+        findViewById<Button>(R.id.bt_main_dont_use).setClickListener {
             mDontUse?.invoke()
         }
-        findViewById<Button>(R.id.bt_main_dont_continue).setOnClick {
+        findViewById<Button>(R.id.bt_main_dont_continue).setClickListener {
             mContinueUse?.invoke()
         }
     }

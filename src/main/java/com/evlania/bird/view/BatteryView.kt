@@ -50,7 +50,7 @@ class BatteryView @JvmOverloads constructor(
             //电池文字
             text = "$battery%"
         }
-        val minHeight = MathUtils.round(width * 1f / 2.2f)
+        val minHeight = MathUtils.roundToInt(width * 1f / 2.2f)
         //父容器设置宽高条
         findViewById<FrameLayout>(R.id.fl_battery_container).setSize(width, minHeight)
         (findViewById<View>(R.id.fl_battery_green).background as GradientDrawable).cornerRadius =
@@ -59,11 +59,11 @@ class BatteryView @JvmOverloads constructor(
         findViewById<View>(R.id.v_battery_progress).setWidth(width * battery / 100)
 
         //电池头高度设置
-        findViewById<View>(R.id.v_battery_right).setHeight(MathUtils.round(minHeight * 1f / 2f))
+        findViewById<View>(R.id.v_battery_right).setHeight(MathUtils.roundToInt(minHeight * 1f / 2f))
     }
 
     fun setBattery(battery: Int) {
         findViewById<TextView>(R.id.tv_battery_text).text= "$battery%"
-        findViewById<View>(R.id.v_battery_progress).setWidth(MathUtils.round(batteryLevel*(1-battery*1f / 100)))
+        findViewById<View>(R.id.v_battery_progress).setWidth(MathUtils.roundToInt(batteryLevel*(1-battery*1f / 100)))
     }
 }

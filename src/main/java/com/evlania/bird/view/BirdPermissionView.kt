@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import com.evlania.bird.R
 import com.evlania.scale_module.CommonScaleContainer
-import unnamed.setOnClick
+import unnamed.setClickListener
 
 class BirdPermissionView @JvmOverloads constructor(
     mContext: Context,
@@ -29,7 +29,7 @@ class BirdPermissionView @JvmOverloads constructor(
      * 初始化view的点击事件
      */
     private fun start() {
-        findViewById<CommonScaleContainer>(R.id.main_correct_tips).setOnClick {
+        findViewById<CommonScaleContainer>(R.id.main_correct_tips).setClickListener {
             onItemClick?.invoke()
         }
     }

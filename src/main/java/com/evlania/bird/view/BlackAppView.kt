@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import com.evlania.bird.R
 import com.evlania.bird.model.AppInfo
-import unnamed.BlackAppManager
+import unnamed.AppListManager
 
 /**
  * 应用程序信息展示条目
@@ -47,7 +47,7 @@ class BlackAppView @JvmOverloads constructor(
         findViewById<ImageView>(R.id.iv_black_icon).setImageDrawable(info.appDrawable)
         findViewById<TextView>(R.id.tv_black_name).text = info.name
         findViewById<CheckBox>(R.id.cb_black_check).isChecked =
-            BlackAppManager.blackList.contains(info.packageName)
+            AppListManager.musicBlackSet.contains(info.packageName)
     }
 
     /**

@@ -10,8 +10,6 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.evlania.bird.R
 import unnamed.NumberPickerDialog
-import unnamed.StyleableIds
-import unnamed.ViewIds
 import unnamed.onClick
 
 /**
@@ -28,19 +26,19 @@ class CommonSlideItemView @JvmOverloads constructor(
         LayoutInflater.from(mContext).inflate(R.layout.view_common_slide, this)
         //获取自定义属性
         set?.let {
-            val typedArray = context.obtainStyledAttributes(set, StyleableIds.CommonSlideItemView)
+            val typedArray = context.obtainStyledAttributes(set, R.styleable.CommonSlideItemView)
             //标题
             val requireTitle = typedArray.getString(2)
             val maxValue = typedArray.getInt(0, 0)
             val minValue = typedArray.getInt(1, 0)
-            findViewById<SeekBar>(ViewIds.sb_slide_item).max = maxValue
+            findViewById<SeekBar>(R.id.sb_slide_item).max = maxValue
             // SeekBar.min exists only from API 26. On older devices the bar starts at 0, and only
             // the picker dialog honours minValue.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                findViewById<SeekBar>(ViewIds.sb_slide_item).min = minValue
+                findViewById<SeekBar>(R.id.sb_slide_item).min = minValue
             }
             //设置监听
-            findViewById<SeekBar>(ViewIds.sb_slide_item).setOnSeekBarChangeListener(object :
+            findViewById<SeekBar>(R.id.sb_slide_item).setOnSeekBarChangeListener(object :
                 SeekBar.OnSeekBarChangeListener {
                 // The fromUser flag is ignored, so programmatic changes also update the label and
                 // fire onProgressChanged. This includes setProgress and a picked number.
@@ -52,22 +50,22 @@ class CommonSlideItemView @JvmOverloads constructor(
                 override fun onStartTrackingTouch(seekBar: SeekBar) {}
                 override fun onStopTrackingTouch(seekBar: SeekBar) {}
             })
-            findViewById<TextView>(ViewIds.tv_slide_item_value).onClick {
+            findViewById<TextView>(R.id.tv_slide_item_value).onClick {
                 // The dialog needs a FragmentManager. Taps from any other context are ignored.
                 if (context !is FragmentActivity) return@onClick
                 NumberPickerDialog().apply {
-                    setMaxValue(maxValue)
-                    setMinValue(minValue)
-                    setCurrentValue(findViewById<SeekBar>(ViewIds.sb_slide_item).progress)
-                    setOnNumberChosen {
-                        findViewById<TextView>(ViewIds.tv_slide_item_value).text = it.toString()
-                        findViewById<SeekBar>(ViewIds.sb_slide_item).progress = it
+                    this.maxValue = maxValue
+                    this.minValue = minValue
+                    currentValue = findViewById<SeekBar>(R.id.sb_slide_item).progress
+                    onNumberChosen = {
+                        findViewById<TextView>(R.id.tv_slide_item_value).text = it.toString()
+                        findViewById<SeekBar>(R.id.sb_slide_item).progress = it
                     }
                 }.show(context.supportFragmentManager, "chooseDialog")
             }
-            findViewById<TextView>(ViewIds.tv_slide_item_value).text =
-                findViewById<SeekBar>(ViewIds.sb_slide_item).progress.toString()
-            findViewById<TextView>(ViewIds.tv_slide_item_title).text = requireTitle
+            findViewById<TextView>(R.id.tv_slide_item_value).text =
+                findViewById<SeekBar>(R.id.sb_slide_item).progress.toString()
+            findViewById<TextView>(R.id.tv_slide_item_title).text = requireTitle
             // The click lambda captures maxValue and minValue as plain Ints, so recycling here
             // does not affect later taps.
             typedArray.recycle()
@@ -75,11 +73,11 @@ class CommonSlideItemView @JvmOverloads constructor(
     }
 
     fun getValue(): String {
-        return findViewById<TextView>(ViewIds.tv_slide_item_value).text.toString()
+        return findViewById<TextView>(R.id.tv_slide_item_value).text.toString()
     }
 
     fun getProgress(): Int {
-        return findViewById<SeekBar>(ViewIds.sb_slide_item).progress
+        return findViewById<SeekBar>(R.id.sb_slide_item).progress
     }
 
     /**
@@ -87,14 +85,14 @@ class CommonSlideItemView @JvmOverloads constructor(
      * if one was attached.
      */
     fun setProgress(value: Int) {
-        findViewById<SeekBar>(ViewIds.sb_slide_item).progress = value
+        findViewById<SeekBar>(R.id.sb_slide_item).progress = value
     }
 
     fun getMaxValue(): Int {
-        return findViewById<SeekBar>(ViewIds.sb_slide_item).max
+        return findViewById<SeekBar>(R.id.sb_slide_item).max
     }
 
     fun setValue(msg: String) {
-        findViewById<TextView>(ViewIds.tv_slide_item_value).text = msg
+        findViewById<TextView>(R.id.tv_slide_item_value).text = msg
     }
 }

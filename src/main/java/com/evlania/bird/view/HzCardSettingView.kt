@@ -8,8 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.evlania.bird.R
 import com.evlania.scale_module.CommonScaleContainer
-import unnamed.StyleableIds
-import unnamed.ViewIds
 import unnamed.onClick
 
 class HzCardSettingView @JvmOverloads constructor(
@@ -25,7 +23,7 @@ class HzCardSettingView @JvmOverloads constructor(
         // Index 1 holds the title and index 0 the icon. A missing title shows as blank, and a
         // missing icon falls back to icon_edit.
         set?.run {
-            val typedArray = context.obtainStyledAttributes(this, StyleableIds.HzCardSettingView)
+            val typedArray = context.obtainStyledAttributes(this, R.styleable.HzCardSettingView)
             val title = typedArray.getString(1)
             val resourceId =
                 typedArray.getResourceId(
@@ -40,10 +38,10 @@ class HzCardSettingView @JvmOverloads constructor(
         }
         // Taps land on the inner container. Forwarding them to performClick lets listeners set on
         // this view receive them.
-        findViewById<CommonScaleContainer>(ViewIds.csc_card_container).onClick {
+        findViewById<CommonScaleContainer>(R.id.csc_card_container).onClick {
             performClick()
         }
     }
 
-    fun getTitleView(): TextView = findViewById(ViewIds.tv_card_title)
+    fun getTitleView(): TextView = findViewById(R.id.tv_card_title)
 }

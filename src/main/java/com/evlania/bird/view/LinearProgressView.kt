@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.FrameLayout
 import com.evlania.bird.R
 import kotlin.math.max
-import unnamed.roundToInt
-import unnamed.updateWidth
+import kotlin.math.roundToInt
+import unnamed.setWidth
 
 class LinearProgressView @JvmOverloads constructor(context: Context, set: AttributeSet? = null) :
     FrameLayout(context, set) {
@@ -37,7 +37,7 @@ class LinearProgressView @JvmOverloads constructor(context: Context, set: Attrib
         // Posting waits for pending layout so maxWidth holds the measured width. For example, with
         // maxWidth 300 and f 0.5, the bar is 150 px wide.
         v.post {
-            v.progressView.updateWidth((v.maxWidth * f).roundToInt())
+            v.progressView.setWidth((v.maxWidth * f).roundToInt())
         }
     }
 

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.evlania.bird.R
-import unnamed.ViewIds
 import unnamed.onClick
 
 class PositionTabView @JvmOverloads constructor(
@@ -42,23 +41,23 @@ class PositionTabView @JvmOverloads constructor(
         // This applies the default Center highlight, because the initializer does not run the
         // setter.
         updateSelection()
-        findViewById<TextView>(ViewIds.tv_position_left).onClick {
+        findViewById<TextView>(R.id.tv_position_left).onClick {
             pointerPosition = Position.Left.ordinal
         }
-        findViewById<TextView>(ViewIds.tv_position_right).onClick {
+        findViewById<TextView>(R.id.tv_position_right).onClick {
             pointerPosition = Position.Right.ordinal
         }
-        findViewById<TextView>(ViewIds.tv_position_center).onClick {
+        findViewById<TextView>(R.id.tv_position_center).onClick {
             pointerPosition = Position.Center.ordinal
         }
     }
 
     fun updateSelection() {
-        findViewById<TextView>(ViewIds.tv_position_left).isSelected =
+        findViewById<TextView>(R.id.tv_position_left).isSelected =
             pointerPosition == Position.Left.ordinal
-        findViewById<TextView>(ViewIds.tv_position_center).isSelected =
+        findViewById<TextView>(R.id.tv_position_center).isSelected =
             pointerPosition == Position.Center.ordinal
-        findViewById<TextView>(ViewIds.tv_position_right).isSelected =
+        findViewById<TextView>(R.id.tv_position_right).isSelected =
             pointerPosition == Position.Right.ordinal
     }
 }

@@ -45,9 +45,9 @@ abstract class BaseBirdView @JvmOverloads constructor(
         private set
 
     init {
-        // This calls an abstract method during construction, so implementations must not read
+        // This reads an abstract property during construction, so implementations must not read
         // subclass state, which is not yet initialised here.
-        setBackgroundResource(getBirdBackgroundId())
+        setBackgroundResource(birdBackgroundId)
         animState = AnimState.Egg
         birdPosition = Alignment.Center
     }
@@ -164,7 +164,7 @@ abstract class BaseBirdView @JvmOverloads constructor(
     abstract val flyLeft: Float
     abstract val flyRight: Float
 
-    abstract fun getBirdBackgroundId(): Int
+    abstract val birdBackgroundId: Int
 
     val batteryWidth: Float
         get() = ScreenUtils.getScreenWidth() * 0.82F
@@ -304,6 +304,7 @@ abstract class BaseBirdView @JvmOverloads constructor(
         // chains straight into flying.
         addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
+                onGrowStart()
                 animState = AnimState.Growing
             }
 
@@ -334,7 +335,7 @@ abstract class BaseBirdView @JvmOverloads constructor(
         interpolator = OvershootInterpolator(1.1f)
         addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
-                onPreFlyStart()
+                onFlyStart()
                 animState = AnimState.Flying
             }
 
@@ -442,7 +443,9 @@ abstract class BaseBirdView @JvmOverloads constructor(
         flyMoreAnimator.start()
     }
 
-    open fun onPreFlyStart() {}
+    open fun onGrowStart() {}
+
+    open fun onFlyStart() {}
 
     open fun onFlyEnd() {}
 

@@ -584,7 +584,7 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
         val birdTop = birdTop
         val birdRight = birdRight
         val birdBottom = birdBottom
-        layoutBirdBounds(birdLeft, birdTop, birdRight, birdBottom)
+        startGrow(birdLeft, birdTop, birdRight, birdBottom)
     }
 
     companion object

@@ -30,13 +30,13 @@ class NewBatteryBirdView @JvmOverloads constructor(context: Context, attrs: Attr
         findViewById<BatteryView>(R.id.bv_new_bird_battery)?.layoutBattery(MathUtils.roundToInt(birdHeight), 50)
         // Text height is the rounded bird height divided by 2.4, so a 48 px bird gives 20 px text.
         findViewById<TextView>(R.id.tv_new_battery_text)
-            ?.findViewById<TextView>(R.id.tv_new_battery_text).setTextSize(
+            ?.findViewById<TextView>(R.id.tv_new_battery_text)?.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 (MathUtils.roundToInt(birdHeight) / 2.4f)
             )
     }
 
-    override fun getBirdBackgroundId(): Int {
+    override val birdBackgroundId: Int get() {
         return R.drawable.shape_bird_battery_bg
     }
 
@@ -111,11 +111,11 @@ class NewBatteryBirdView @JvmOverloads constructor(context: Context, attrs: Attr
         }
     }
 
-    override fun getFlyBottom(): Float {
+    override val flyBottom: Float get() {
         return birdBottom
     }
 
-    override fun getFlyLeft(): Float {
+    override val flyLeft: Float get() {
         return when (birdPosition) {
             Alignment.Left -> DimensionUtils.dpToPx(BirdSpec.pointerEdgeMargin).toFloat()
             Alignment.Right -> DimensionUtils.dpToPx(BirdSpec.pointerEdgeMargin).toFloat()
@@ -125,7 +125,7 @@ class NewBatteryBirdView @JvmOverloads constructor(context: Context, attrs: Attr
         }
     }
 
-    override fun getFlyRight(): Float {
+    override val flyRight: Float get() {
         return when (birdPosition) {
             Alignment.Left -> ScreenUtils.getScreenWidth().toFloat() - DimensionUtils.dpToPx(BirdSpec.pointerEdgeMargin)
             Alignment.Right -> ScreenUtils.getScreenWidth().toFloat() - DimensionUtils.dpToPx(BirdSpec.pointerEdgeMargin)
@@ -136,7 +136,7 @@ class NewBatteryBirdView @JvmOverloads constructor(context: Context, attrs: Attr
     override fun showEgg(alignment: Int) {
         super.showEgg(alignment)
         // Runs after super.showEgg so the bounds use the bird edges as that call leaves them.
-        setBounds(birdLeft,birdTop, birdRight, birdBottom)
+        startGrow(birdLeft,birdTop, birdRight, birdBottom)
     }
 
 }

@@ -187,10 +187,10 @@ class NewBirdParentView @JvmOverloads constructor(context: Context, attrs: Attri
         handler.removeCallbacksAndMessages(null)
         (findChildView(R.id.new_bird_notify) as NotificationBirdView).run {
             val info = NotifyInfo()
-            info.setAppDrawable(icon)
+            info.appDrawable = icon
             // The title is always the app name, whatever icon and content are passed in.
-            info.setTitle(resources.getString(R.string.app_name_release))
-            info.setContent(content)
+            info.title = resources.getString(R.string.app_name_release)
+            info.content = content
             showNotification(info)
         }
         // Both delays count from this call, so startFlyMore runs at 1200 ms and startClose at 2000
@@ -209,20 +209,20 @@ class NewBirdParentView @JvmOverloads constructor(context: Context, attrs: Attri
         }
     }
 
-    fun getSmallNotificationHeight(): Int {
+    val smallNotificationHeight: Int get() {
         // toInt truncates, so 47.9 becomes 47.
-        return (findChildView(R.id.new_bird_notify) as NotificationBirdView).getBirdHeight().toInt()
+        return (findChildView(R.id.new_bird_notify) as NotificationBirdView).birdHeight.toInt()
     }
 
     fun hideNotificationWithCallback(callback: () -> Unit) {
         (findChildView(R.id.new_bird_notify) as NotificationBirdView).startClose(false, callback)
     }
 
-    fun getContainerMarginTop(): Int {
+    val containerMarginTop: Int get() {
         return DimensionUtils.dpToPx(BirdSpec.pointerTopMargin)
     }
 
-    fun getNotifyExpandTouchHeight(): Int {
+    val notifyExpandTouchHeight: Int get() {
         return resources.getDimension(R.dimen.bird_parent_height).toInt()
     }
 
@@ -230,11 +230,11 @@ class NewBirdParentView @JvmOverloads constructor(context: Context, attrs: Attri
         (findChildView(R.id.new_bird_notify) as NotificationBirdView).showExpandedNotification(bean)
     }
 
-    fun getBirdHeight(): Float {
-        return (findChildView(R.id.new_bird_music) as MusicBirdView).getBirdHeight()
+    val birdHeight: Float get() {
+        return (findChildView(R.id.new_bird_music) as MusicBirdView).birdHeight
     }
 
-    fun getMusicWidth(): Float{
-        return (findChildView(R.id.new_bird_music) as MusicBirdView).getMusicWidth()
+    val musicWidth: Float get() {
+        return (findChildView(R.id.new_bird_music) as MusicBirdView).musicWidth
     }
 }

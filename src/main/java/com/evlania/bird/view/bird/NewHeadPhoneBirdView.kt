@@ -19,7 +19,7 @@ import unnamed.dpToPx
 import unnamed.dpToPxFloat
 import unnamed.setMarginLeft
 import unnamed.setMarginRight
-import unnamed.setViewSize
+import unnamed.setSize
 import unnamed.toRoundedInt
 
 /**
@@ -103,11 +103,11 @@ class NewHeadPhoneBirdView @JvmOverloads constructor(
         birdChild?.findViewById<HeadPhoneProgressView>(R.id.hppv_new_headphone_progress)
             ?.apply {
                 // The level is read as a percent, so 75 becomes 0.75.
-                updateProgress(
+                setProgress(
                     batteryLevel / 100f,
                     phoneProgressSize
                 )
-                setViewSize(phoneProgressSize, phoneProgressSize)
+                setSize(phoneProgressSize, phoneProgressSize)
             }
 
         // 展示电量信息
@@ -178,7 +178,7 @@ class NewHeadPhoneBirdView @JvmOverloads constructor(
 
     override fun showEgg(pointerPosition: Int) {
         super.showEgg(pointerPosition)
-        updateBirdBounds(birdLeft, birdTop, birdRight, birdBottom)
+        startGrow(birdLeft, birdTop, birdRight, birdBottom)
     }
 
     /**

@@ -21,7 +21,7 @@ import unnamed.setLayoutGravity
 import unnamed.setMarginLeft
 import unnamed.setMarginRight
 import unnamed.setMarginTop
-import unnamed.setViewSize
+import unnamed.setSize
 import unnamed.toRoundedInt
 
 /**
@@ -102,7 +102,7 @@ class NotificationBirdView(context: Context, attrs: AttributeSet?) :
         backgroundDrawable.cornerRadius = containerCover
         findViewById<FrameLayout>(R.id.fl_notify_container_bg).apply {
             // 动态调整宽高
-            setViewSize((containerCover * 2).toRoundedInt(), (containerCover * 2).toRoundedInt())
+            setSize((containerCover * 2).toRoundedInt(), (containerCover * 2).toRoundedInt())
         }
         // 图标透明度
         findViewById<ImageView>(R.id.iv_notify_icon).apply {
@@ -182,7 +182,7 @@ class NotificationBirdView(context: Context, attrs: AttributeSet?) :
                 // Half the side, so the square draws as a circle.
                 val cornerSize = (birdHeight - 8.dpToPx()) / 2f
                 (background as GradientDrawable).cornerRadius = cornerSize
-                setViewSize(
+                setSize(
                     (birdHeight - 8.dpToPx()).toRoundedInt(),
                     (birdHeight - 8.dpToPx()).toRoundedInt()
                 )
@@ -275,7 +275,7 @@ class NotificationBirdView(context: Context, attrs: AttributeSet?) :
         // startFlyAfterGrow.
         if (animState == BaseBirdView.AnimState.Egg) {
             super.showEgg(pointerPosition)
-            updateBirdBounds(birdLeft, birdTop, birdRight, birdBottom)
+            startGrow(birdLeft, birdTop, birdRight, birdBottom)
         } else {
             startFlyAfterGrow()
         }
