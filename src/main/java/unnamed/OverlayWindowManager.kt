@@ -115,7 +115,8 @@ class OverlayWindowManager : WindowManager {
     }
 
     /**
-     * A null context clears the accessibility manager and skips the reset below.
+     * A null context clears the accessibility manager and hands overlays back to the system window
+     * manager.
      */
     fun initWindowManager(context: Context?) {
         overlayWindowManager = context?.let { it.getSystemService(Context.WINDOW_SERVICE) as WindowManager }
@@ -125,6 +126,8 @@ class OverlayWindowManager : WindowManager {
             removeAllOverlays()
             systemWindowManager = null
             EventBus.sendBroadcast(ACTION_INIT_ACC)
+        } else {
+            bindSystemWindowManager(getContext())
         }
     }
 

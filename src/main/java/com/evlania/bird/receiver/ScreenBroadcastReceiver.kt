@@ -26,6 +26,11 @@ class ScreenBroadcastReceiver : BroadcastReceiver() {
             }
             context.registerReceiver(receivers[context], filter)
         }
+
+        fun unregister(context: Context) {
+            receivers.remove(context)?.let { context.unregisterReceiver(it) }
+            listeners.remove(context)
+        }
     }
 
     interface ScreenStateListener {

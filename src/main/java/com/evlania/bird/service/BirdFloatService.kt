@@ -863,6 +863,7 @@ class BirdFloatService : Service() {
         unnamed.EventBus.unregisterListeners(this)
         HeadPhonePlugReceiver.unregister(this)
         BatteryReceiver.unregister(this)
+        ScreenBroadcastReceiver.unregister(this)
         AppInstallReceiver.unregister(this)
         BirdNotificationService.setNotificationCallback(null)
         EventBus.getDefault().unregister(this)

@@ -89,10 +89,8 @@ class BirdNotificationService : NotificationListenerService() {
      * replaces the previous watch.
      */
     class SessionWatcher {
-        private var mediaSessionManager: MediaSessionManager? = null
         private var controller: MediaController? = null
         private val extractor = ArtistMetadataExtractor()
-        private val sessionsListener = MediaSessionManager.OnActiveSessionsChangedListener { follow(it) }
 
         private val callback = object : MediaController.Callback() {
             override fun onMetadataChanged(metadata: MediaMetadata?) {
@@ -116,9 +114,6 @@ class BirdNotificationService : NotificationListenerService() {
             val manager = context.getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
             val component = ComponentName(context, BirdNotificationService::class.java)
             try {
-                mediaSessionManager?.removeOnActiveSessionsChangedListener(sessionsListener)
-                manager.addOnActiveSessionsChangedListener(sessionsListener, component)
-                mediaSessionManager = manager
                 follow(manager.getActiveSessions(component))
             } catch (e: SecurityException) {
                 e.printStackTrace()
