@@ -40,7 +40,7 @@ class BirdApplication : Application() {
                 PackageManager.GET_META_DATA
             )
             // A missing meta-data entry leaves the channel empty
-            val value = info.metaData?.getString("BIRD_CHANNEL")
+            val value = info.metaData.getString("BIRD_CHANNEL")
             if (value != null) {
                 channel = value
             }
