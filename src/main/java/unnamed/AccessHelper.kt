@@ -12,8 +12,6 @@ import com.evlania.bird.service.BirdNotificationService
  * Permission checks, all read live from the system.
  */
 object AccessHelper {
-    fun isEnabled(context: Context): Boolean = AccessibilityUtils.isAccessibilityServiceEnabled(context)
-
     fun hasOverlayPermission(context: Context): Boolean = OverlayPermission.isGranted(context)
 
     /**
