@@ -8,7 +8,12 @@ import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 
 @SuppressLint("MissingPermission")
-fun getConnectedHeadsetName(): String? {
+fun getConnectedHeadsetName(): String? = getConnectedHeadset()?.name
+
+/**
+ * The first connected bonded device with a headset class, or null.
+ */
+fun getConnectedHeadset(): BluetoothDevice? {
     val adapter = BluetoothAdapter.getDefaultAdapter()
     // The outer catch covers a missing adapter or unreadable bonded devices; the result is then
     // null.
@@ -26,7 +31,7 @@ fun getConnectedHeadsetName(): String? {
 
                     if (result && isHeadsetDeviceClass(dClass)) {
                         // The first connected bonded device with a headset class wins.
-                        return device.name
+                        return device
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
