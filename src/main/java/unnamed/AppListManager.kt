@@ -14,6 +14,7 @@ import kotlin.jvm.internal.Ref.BooleanRef
  */
 object AppListManager {
 
+    @Volatile
     @JvmField
     var installedApps: MutableList<AppInfo> = mutableListOf()
     @JvmField
@@ -53,9 +54,9 @@ object AppListManager {
                 if(installedList.size>1){
                     installedList.sortWith { a, b -> compareValues(a.name, b.name) }
                 }
-                // The shared list is replaced only after the new one is fully built.
-                installedApps.clear()
-                installedApps.addAll(installedList)
+                // The shared list is replaced only after the new one is fully built, and a reader
+                // keeps the list it already holds.
+                installedApps = installedList
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -103,6 +104,7 @@ object AppListManager {
             AsyncExecutor.execute { notifyLoadBusy(callback) }
             return
         }
+        isLoading = true
         AsyncTask.THREAD_POOL_EXECUTOR.execute { loadInstalledApps(haveException,callback) }
     }
 

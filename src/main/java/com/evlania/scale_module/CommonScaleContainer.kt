@@ -112,7 +112,7 @@ class CommonScaleContainer @JvmOverloads constructor(
         containerColor = color
         // Defers the repaint to the view's message queue instead of running it during the call.
         post {
-            (background as RoundRectDrawable).setColor(
+            (background as? RoundRectDrawable)?.setColor(
                 ColorStateList.valueOf(
                     color
                 )
@@ -139,9 +139,12 @@ class CommonScaleContainer @JvmOverloads constructor(
         // ArgbEvaluator interpolates per channel; plain int interpolation would carry between
         // channels.
         colorAnimator.setEvaluator(ArgbEvaluator())
+        // The animator is shared by every press, so the previous press's listener goes first.
+        colorAnimator.removeAllUpdateListeners()
         colorAnimator.addUpdateListener { animation ->
             val animatedColor = animation.animatedValue as Int
-            (background as RoundRectDrawable).setColor(
+            // A container built in code has no rounded background to paint.
+            (background as? RoundRectDrawable)?.setColor(
                 ColorStateList.valueOf(
                     animatedColor
                 )

@@ -458,7 +458,7 @@ class MainActivity : AppCompatActivity() {
             .onProgressChanged = { pro ->
                 BirdConfig.pointerEdgeMargin = pro
                 EventBus.sendBroadcast(
-                    "ACTION_SET_POINTER_WIDTH",
+                    "ACTION_SET_POINTER_EDGE_MARGIN",
                     mapOf("value" to pro),
                 )
                 findViewCached<NewBirdParentView>(R.id.main_new_bird_parent)!!.updatePointerLayout()

@@ -44,14 +44,14 @@ class ScreenBroadcastReceiver : BroadcastReceiver() {
         action = intent.action
 
         if (Intent.ACTION_SCREEN_OFF == action) {
-            // Every receiver notifies every listener, so with N contexts registered each listener
-            // gets N calls per broadcast.
+            // Each receiver notifies only the listener registered with it, so each listener gets
+            // one call per broadcast.
             for ((key, value) in listeners) {
-                value?.onScreenOff()
+                if (receivers[key] === this) value?.onScreenOff()
             }
         } else if (Intent.ACTION_USER_PRESENT == action) {
             for ((key, value) in listeners) {
-                value?.onUserPresent()
+                if (receivers[key] === this) value?.onUserPresent()
             }
         }
     }

@@ -694,6 +694,13 @@ class BirdFloatService : Service() {
     }
 
     private inner class MusicGestureListener : SimpleOnGestureListener() {
+        /**
+         * Returning true keeps the rest of the gesture coming to the detector.
+         */
+        override fun onDown(e: MotionEvent): Boolean {
+            return true
+        }
+
         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             when (mode) {
                 //未显示时，往下滑动显示小鸟

@@ -64,6 +64,6 @@ class BatteryView @JvmOverloads constructor(
 
     fun setBattery(battery: Int) {
         findViewById<TextView>(R.id.tv_battery_text).text= "$battery%"
-        findViewById<View>(R.id.v_battery_progress).setWidth(MathUtils.roundToInt(batteryLevel*(1-battery*1f / 100)))
+        findViewById<View>(R.id.v_battery_progress).setWidth(MathUtils.roundToInt(batteryLevel*battery*1f / 100))
     }
 }

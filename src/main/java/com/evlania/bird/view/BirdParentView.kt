@@ -195,7 +195,9 @@ class BirdParentView : FrameLayout {
             openContainer(
                 false,
                 {
-                    this@BirdParentView.findViewById<BirdView>(R.id.bv_bird_view).visibility = GONE
+                    if (hidden) {
+                        this@BirdParentView.findViewById<BirdView>(R.id.bv_bird_view).visibility = GONE
+                    }
                     onEndAction?.let { it1 -> it1() }
                 },
             ) { leftLevel, rightLevel, isCharge ->

@@ -202,7 +202,7 @@ class HeadPhoneContainerView @JvmOverloads constructor(
         // Battery is a percentage scaled to 0..1, so 75 becomes 0.75.
         hppv_bird_headphone.setProgress(battery / 100.0f,batteryRadius)
         ViewExt.setMarginLeft(fl_headphone_battery_container, (cornerSize / 5).toInt())
-        val noName =BirdConfig.headPhoneUser+"的"+name
+        val noName =BirdConfig.headPhoneUser+"的"+(name ?: "耳机")
         tv_head_phone_name.text = noName
         // Both ranges are reset here so a reused view never animates with old widths.
         expandAnimator.setFloatValues(startWidth.toFloat(), endWidth.toFloat())

@@ -58,12 +58,12 @@ class HeadPhoneProgressView @JvmOverloads constructor(
     }
 
     /**
-     * setProgress must run before the first draw, because arcPath is only built there.
+     * arcPath is only built in setProgress, so until then only the background circle is drawn.
      */
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         canvas.drawPath(circlePath!!, backgroundPaint!!)
-        canvas.drawPath(arcPath!!, progressPaint!!)
+        arcPath?.let { canvas.drawPath(it, progressPaint!!) }
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {

@@ -128,9 +128,8 @@ class JustCircleView @JvmOverloads constructor(
                 }
                 override fun onAnimationEnd(animator: Animator) {
                     if (state == CircleState.Circle) {
-                        // width is the last laid-out width, which can lag behind the layoutParams
-                        // set in the final frame.
-                        expandCallback?.invoke(width)
+                        // The width set in the final frame, which layout may not have reached yet.
+                        expandCallback?.invoke(layoutParams.width)
                     }
                 }
                 override fun onAnimationCancel(animator: Animator) {

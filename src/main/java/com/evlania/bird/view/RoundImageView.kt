@@ -110,8 +110,9 @@ class RoundImageView @JvmOverloads constructor(
             return drawable.bitmap
         }
 
-        val width: Int = drawable.intrinsicWidth
-        val height: Int = drawable.intrinsicHeight
+        // A colour or shape without its own size fills the view instead.
+        val width: Int = if (drawable.intrinsicWidth > 0) drawable.intrinsicWidth else this.width
+        val height: Int = if (drawable.intrinsicHeight > 0) drawable.intrinsicHeight else this.height
         var bitmap: Bitmap? = null
         try {
             bitmap = Bitmap.createBitmap(

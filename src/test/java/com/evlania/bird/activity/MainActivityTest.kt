@@ -2,6 +2,7 @@ package com.evlania.bird.activity
 
 import android.app.ActivityManager
 import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.os.SystemClock
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import unnamed.EventBus
+import unnamed.IntentListener
 import unnamed.NumberPickerDialog
 import java.util.concurrent.TimeUnit
 
@@ -101,6 +104,16 @@ class MainActivityTest {
         }
         assertEquals(a.getString(R.string.on_charging), a.findViewById<TextView>(R.id.tv_new_battery_text).text)
         assertTrue(a.findViewById<TextView>(R.id.tv_notify_content).text.endsWith(a.getString(R.string.notify_tmp)))
+        // Tapped again while the battery bird shrinks away: it hatches again and stays.
+        val battery = parent.findChildView(R.id.new_bird_battery) as BaseBirdView
+        tap(a.findViewById(R.id.bt_main_test_battery))
+        idle(2566 + 200)
+        tap(a.findViewById(R.id.bt_main_test_battery))
+        idle(600)
+        assertEquals(View.VISIBLE, battery.visibility)
+        var reset = false
+        parent.showMusic { reset = true }
+        assertTrue("the music view tells its caller it has been reset", reset)
     }
 
     @Test
@@ -109,10 +122,17 @@ class MainActivityTest {
         val parent = a.findViewById<NewBirdParentView>(R.id.main_new_bird_parent)
         val fake = parent.findChildView(R.id.v_bird_fake)!!
         assertEquals(View.VISIBLE, fake.visibility)
+        val sent = mutableListOf<Pair<String, Int>>()
+        EventBus.registerListeners(this, listOf(object : IntentListener {
+            override fun onReceive(intent: Intent) { sent += intent.action!! to intent.getIntExtra("value", -1) }
+        }))
         for ((id, value) in listOf(R.id.sb_main_size to 30, R.id.sb_main_marginTop to 15,
             R.id.sb_main_pointer_width to 40, R.id.sb_main_margin_edge to 25, R.id.sb_main_screen_radius to 50)) {
             a.findViewById<CommonSlideItemView>(id).findViewById<SeekBar>(R.id.sb_slide_item).progress = value
         }
+        EventBus.unregisterListeners(this)
+        // The edge margin goes out under its own name, not as a pointer width.
+        assertEquals("ACTION_SET_POINTER_EDGE_MARGIN" to 25, sent.last())
         assertEquals(listOf(30, 15, 40, 25, 50), BirdConfig.run {
             listOf(pointerSize, pointerTopMargin, pointerSizeWidth, pointerEdgeMargin, screenRadius)
         })

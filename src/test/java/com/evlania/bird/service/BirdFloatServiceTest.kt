@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import unnamed.AppListManager
+import unnamed.MathUtils
 import java.util.concurrent.TimeUnit
 
 /**
@@ -100,7 +101,8 @@ class BirdFloatServiceTest {
     /** A gesture of [steps] moves from (x0, y0) to (x1, y1), 10 ms apart. */
     private fun swipe(v: View, x0: Float, y0: Float, x1: Float, y1: Float, steps: Int = 4) {
         val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0))
+        // A window sends the rest of a gesture only to a view that takes its down event.
+        assertTrue(v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0)))
         for (i in 1..steps) {
             val action = if (i == steps) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, action, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0))
@@ -150,6 +152,16 @@ class BirdFloatServiceTest {
         fun registered() = shadowOf(app).registeredReceivers.map { it.broadcastReceiver.javaClass }.filter { it in ours }
         assertEquals(4535, shadowOf(service).lastForegroundNotificationId)
         assertEquals(ours.toSet(), registered().toSet())
+        // A second context on the screen receiver: each listener still hears each broadcast once.
+        var screenOffs = 0
+        ScreenBroadcastReceiver.register(app, object : ScreenBroadcastReceiver.ScreenStateListener {
+            override fun onUserPresent() {}
+            override fun onScreenOff() { screenOffs++ }
+        })
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        idle(100)
+        ScreenBroadcastReceiver.unregister(app)
+        assertEquals(1, screenOffs)
 
         floatService.destroy()
         destroyed = true
@@ -165,6 +177,8 @@ class BirdFloatServiceTest {
         assertEquals(View.VISIBLE, bird.findViewById<View>(R.id.new_bird_battery).visibility)
         assertEquals(app.getString(R.string.on_charging), text(R.id.tv_new_battery_text))
         assertEquals("45%", text(R.id.tv_battery_text))
+        val bar = bird.findViewById<View>(R.id.fl_battery_container).layoutParams.width
+        assertEquals(MathUtils.roundToInt(bar * 45f / 100), bird.findViewById<View>(R.id.v_battery_progress).layoutParams.width)
 
         idle(4000)
         assertEquals(View.GONE, bird.findViewById<View>(R.id.new_bird_battery).visibility)

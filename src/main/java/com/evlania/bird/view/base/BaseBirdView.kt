@@ -91,6 +91,12 @@ abstract class BaseBirdView @JvmOverloads constructor(
     private var bottomDelta: Float = 0F
 
     var mCloseCallback: (() -> Unit)? = null
+
+    /**
+     * True while cancelAnimations runs, so the end listeners that a cancel still calls do nothing.
+     */
+    private var cancelling = false
+
     var birdChild: View? = null
         private set
 
@@ -248,9 +254,11 @@ abstract class BaseBirdView @JvmOverloads constructor(
 
     /**
      * A null runToEgg behaves like false. The callback fires only when the close-to-egg animation
-     * ends, and the shrink path also reaches that point.
+     * ends, and the shrink path also reaches that point. A step still running, such as the fly, is
+     * cancelled first, so it no longer writes the start margins that the close reads.
      */
     open fun startClose(runToEgg: Boolean? = false, callback: (() -> Unit)? = null) {
+        cancelAnimations()
         mCloseCallback = callback
         if (runToEgg == true) {
             closeToEgg()
@@ -317,6 +325,7 @@ abstract class BaseBirdView @JvmOverloads constructor(
             override fun onAnimationStart(animation: Animator) {}
 
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelling) return
                 animState = AnimState.Bird
                 startFlyAfterGrow()
             }
@@ -349,6 +358,7 @@ abstract class BaseBirdView @JvmOverloads constructor(
 
             // The fly animator ends in the Fly state. Fly-more must then be started separately.
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelling) return
                 animState = AnimState.Fly
                 onFlyEnd()
             }
@@ -367,6 +377,7 @@ abstract class BaseBirdView @JvmOverloads constructor(
 
             // The final radius is passed on so the subclass can keep the corner it ended with.
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelling) return
                 animState = AnimState.FlyMore
                 onFlyMoreEnd(flyMoreStartRadius + flyMoreRadiusDelta)
             }
@@ -386,6 +397,7 @@ abstract class BaseBirdView @JvmOverloads constructor(
             // This is the only place the view hides itself, and the only place the close callback
             // runs.
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelling) return
                 animState = AnimState.Egg
                 visibility = View.GONE
                 mCloseCallback?.invoke()
@@ -403,6 +415,7 @@ abstract class BaseBirdView @JvmOverloads constructor(
         addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}
             override fun onAnimationEnd(animation: Animator) {
+                if (cancelling) return
                 // The shrink step hands over to the egg step with the remaining 166 ms.
                 closeToEgg(400 - 234)
             }
@@ -413,15 +426,17 @@ abstract class BaseBirdView @JvmOverloads constructor(
     }
 
     /**
-     * On Android, cancelling a started animator also delivers its end callback, so the end
-     * listeners above can still run from here.
+     * On Android, cancelling a started animator also delivers its end callback; cancelling is set
+     * meanwhile, so the end listeners above return at once.
      */
     fun cancelAnimations() {
+        cancelling = true
         growAnimator.cancel()
         flyAnimator.cancel()
         flyMoreAnimator.cancel()
         closeToEggAnimator.cancel()
         shrinkAnimator.cancel()
+        cancelling = false
     }
 
     /**

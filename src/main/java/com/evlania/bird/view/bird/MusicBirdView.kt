@@ -272,10 +272,11 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     override fun onGrowStart() {
-        // A running turn is left alone so the cover does not snap back to 0.
+        // A running turn is left alone so the cover does not snap back to 0. The turn starts only
+        // while playing, as in startFly.
         if (rotateAnim.isRunning) {
             //灵动返回动画中
-        } else {
+        } else if (isPlaying) {
             //开始旋转动画呀
             rotateAnim.start()
         }
@@ -438,6 +439,7 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
         birdChild?.visibility = View.GONE
         showEgg(BirdSpec.pointerPosition)
         initMusicLayout()
+        callback()
     }
 
     fun initMusicLayout() {
