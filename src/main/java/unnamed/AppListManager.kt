@@ -29,7 +29,7 @@ object AppListManager {
      * Runs on a pool thread started by loadApps. The callback gets true only if no exception was
      * raised.
      */
-    fun loadInstalledApps(haveException:BooleanRef, callback: ValueTransform<in Boolean, Unit>?) {
+    fun loadInstalledApps(haveException:BooleanRef, callback: ((Boolean) -> Unit)?) {
         try {
             isLoading = true
             val packages=packageManager.getInstalledPackages(0 /* no flags */)
@@ -96,7 +96,7 @@ object AppListManager {
         }
     }
 
-    fun loadApps(context: Context, callback: ValueTransform<in Boolean, Unit>?){
+    fun loadApps(context: Context, callback: ((Boolean) -> Unit)?){
         packageManager = context.packageManager
         val haveException=BooleanRef()
         // While a load runs, the callback gets false and no second load starts.
@@ -114,12 +114,12 @@ object AppListManager {
         BirdConfig.musicBlackList = musicBlackSet.joinToString(",")
     }
 
-    private fun notifyLoadBusy(callback: ValueTransform<in Boolean, Unit>?) {
-        callback?.transform(false)
+    private fun notifyLoadBusy(callback: ((Boolean) -> Unit)?) {
+        callback?.invoke(false)
     }
 
-    private fun notifyLoadResult( callback: ValueTransform<in Boolean, Unit>?, haveException:BooleanRef) {
-        callback?.transform(!haveException.element)
+    private fun notifyLoadResult( callback: ((Boolean) -> Unit)?, haveException:BooleanRef) {
+        callback?.invoke(!haveException.element)
     }
 
     fun getInstalledApps(): List<AppInfo> = installedApps

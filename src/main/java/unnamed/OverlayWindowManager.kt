@@ -70,19 +70,19 @@ class OverlayWindowManager : WindowManager {
     ): LayoutParams {
         val layoutParams = LayoutParams()
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
-            // Falls back to type 2038 when no accessibility window manager is bound, even if
-            // useOverlayType is set.
+            // Falls back to TYPE_APPLICATION_OVERLAY when no accessibility window manager is
+            // bound, even if useOverlayType is set.
             layoutParams.type = if (useOverlayType && hasOverlayManager()) {
                 LayoutParams.TYPE_ACCESSIBILITY_OVERLAY      // Android 12+ 优先无障碍层
             } else {
-                2038
+                LayoutParams.TYPE_APPLICATION_OVERLAY
             }
             if (alphaHalf) {
                 layoutParams.alpha = 0.79f
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Android 8.x+
-            layoutParams.type = 2038
+            layoutParams.type = LayoutParams.TYPE_APPLICATION_OVERLAY
         } else {
             layoutParams.type = LayoutParams.TYPE_PHONE  // 系统浮窗
         }

@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.res.ColorStateList
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Outline
 import android.graphics.Paint
@@ -33,7 +34,7 @@ class RoundRectDrawable(backgroundColor: ColorStateList, private var radius: Flo
      * A null list paints transparent.
      */
     fun setColor(color: ColorStateList?) {
-        background = color ?: ColorStateList.valueOf(0)
+        background = color ?: ColorStateList.valueOf(Color.TRANSPARENT)
         updateColor()
         invalidateSelf()
     }

@@ -3,6 +3,6 @@ package unnamed
 /**
  * Turns one value into another. appendElement uses it to get the text it appends.
  */
-fun interface ValueTransform<T, R> {
+interface ValueTransform<T, R> {
     fun transform(value: T): R
 }

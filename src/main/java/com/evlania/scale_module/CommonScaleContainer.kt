@@ -11,7 +11,7 @@ import android.view.MotionEvent
 import android.widget.FrameLayout
 import androidx.annotation.ColorInt
 import com.evlania.bird.R
-import unnamed.MathUtils
+import kotlin.math.roundToInt
 import unnamed.RoundRectDrawable
 
 // 界面元素点击不同状态的容器视图
@@ -154,7 +154,7 @@ class CommonScaleContainer @JvmOverloads constructor(
     }
 
     fun dimChannel(value: Int): Int =
-        MathUtils.roundToInt(value * 24f / 25f)
+        (value * 24f / 25f).roundToInt()
 
     fun reverseColorAnimation() {
         // Plays the press animation backward toward containerColor.

@@ -729,7 +729,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun openAccessibilitySettings() {
         // NEW_TASK is set so the system settings screen opens in its own task.
-        val intent = Intent("android.settings.ACCESSIBILITY_SETTINGS")
+        val intent = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
+import android.text.format.DateUtils
 import unnamed.PowerUtils
 
 class BatteryReceiver : BroadcastReceiver() {
@@ -57,9 +58,8 @@ class BatteryReceiver : BroadcastReceiver() {
 
         when (intent.action) {
             Intent.ACTION_BATTERY_LOW -> {
-                // 3600000 ms is one hour: at most one Low event per hour for this receiver
-                // instance.
-                if (System.currentTimeMillis() - lastLowBatteryTime > 3600000) {
+                // At most one Low event per hour for this receiver instance.
+                if (System.currentTimeMillis() - lastLowBatteryTime > DateUtils.HOUR_IN_MILLIS) {
                     lastLowBatteryTime = System.currentTimeMillis()
                     listener?.onBatteryEvent(level, BatteryEvent.Low)
                 }
@@ -80,7 +80,7 @@ class BatteryReceiver : BroadcastReceiver() {
                     // Complete needs level at least 100, an hour since the last Complete, and
                     // confirmation from PowerUtils. lastCompleteTime advances only when the event
                     // is sent.
-                    if (level >= 100 && System.currentTimeMillis() - lastCompleteTime > 3600000) {
+                    if (level >= 100 && System.currentTimeMillis() - lastCompleteTime > DateUtils.HOUR_IN_MILLIS) {
                         if (PowerUtils.isFullyCharged(context)) {
                             lastCompleteTime = System.currentTimeMillis()
                             listener?.onBatteryEvent(level, BatteryEvent.Complete)

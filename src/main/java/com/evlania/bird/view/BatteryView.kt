@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 import com.evlania.bird.R
-import unnamed.MathUtils
+import kotlin.math.roundToInt
 import unnamed.setHeight
 import unnamed.setSize
 import unnamed.setWidth
@@ -50,7 +50,7 @@ class BatteryView @JvmOverloads constructor(
             //电池文字
             text = "$battery%"
         }
-        val minHeight = MathUtils.roundToInt(width * 1f / 2.2f)
+        val minHeight = (width * 1f / 2.2f).roundToInt()
         //父容器设置宽高条
         findViewById<FrameLayout>(R.id.fl_battery_container).setSize(width, minHeight)
         (findViewById<View>(R.id.fl_battery_green).background as GradientDrawable).cornerRadius =
@@ -59,11 +59,11 @@ class BatteryView @JvmOverloads constructor(
         findViewById<View>(R.id.v_battery_progress).setWidth(width * battery / 100)
 
         //电池头高度设置
-        findViewById<View>(R.id.v_battery_right).setHeight(MathUtils.roundToInt(minHeight * 1f / 2f))
+        findViewById<View>(R.id.v_battery_right).setHeight((minHeight * 1f / 2f).roundToInt())
     }
 
     fun setBattery(battery: Int) {
         findViewById<TextView>(R.id.tv_battery_text).text= "$battery%"
-        findViewById<View>(R.id.v_battery_progress).setWidth(MathUtils.roundToInt(batteryLevel*battery*1f / 100))
+        findViewById<View>(R.id.v_battery_progress).setWidth((batteryLevel*battery*1f / 100).roundToInt())
     }
 }

@@ -17,7 +17,6 @@ import android.widget.TextView
 import com.evlania.bird.R
 import com.evlania.bird.app.BirdConfig
 import com.evlania.bird.util.DensityUtil
-import unnamed.Callback
 import unnamed.dpToPx
 import unnamed.setLeftMargin
 import unnamed.setRightMargin
@@ -377,13 +376,13 @@ class BirdEdgeView @JvmOverloads constructor(context: Context, attributeSet: Att
 
     }
 
-    private var containerCallback: Callback<Unit>? = null
+    private var containerCallback: (() -> Unit)? = null
 
     /**
      * containerContentWidth is used directly as px. The close is retargeted too, so it returns to
      * this width. A new call replaces the pending callback.
      */
-    fun expandContainer(containerContentWidth: Int, cb: Callback<Unit>) {
+    fun expandContainer(containerContentWidth: Int, cb: () -> Unit) {
         val maxWidth = (DensityUtil.getScreenWidth(context) - edgeMargin.dpToPx() * 2).toFloat()
         expandContainerAnim.setFloatValues(containerContentWidth.toFloat(), maxWidth)
         closeContainerAnim.setFloatValues(maxWidth, containerContentWidth.toFloat())
@@ -391,12 +390,12 @@ class BirdEdgeView @JvmOverloads constructor(context: Context, attributeSet: Att
         expandContainerAnim.start()
     }
 
-    private var headPhoneCallback: Callback<Unit>? = null
+    private var headPhoneCallback: (() -> Unit)? = null
 
     /**
      * battery is read as a percentage; 100 fills the progress view.
      */
-    fun showHeadPhone(battery: Int, deviceName: String, callback: Callback<Unit>) {
+    fun showHeadPhone(battery: Int, deviceName: String, callback: () -> Unit) {
         headPhoneCallback = callback
         findViewById<TextView>(R.id.tv_head_phone_edge_battery).text = battery.toString()
         findViewById<HeadPhoneProgressView>(R.id.hppv_bird_headphone).setProgress(

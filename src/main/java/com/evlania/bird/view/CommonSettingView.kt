@@ -28,12 +28,11 @@ class CommonSettingView @JvmOverloads constructor(
         LayoutInflater.from(mContext).inflate(R.layout.view_slide_setting,this)
         attrs?.apply {
             val ta = context.obtainStyledAttributes(this,R.styleable.CommonSettingView)
-            // 属性下标：2 标题，1 提示，0 是否可勾选
-            val title = ta.getString(2)
-            val tips = ta.getString(1)
+            val title = ta.getString(R.styleable.CommonSettingView_setting_title)
+            val tips = ta.getString(R.styleable.CommonSettingView_setting_tips)
             // A checkable item hides the arrow and reports switch changes. Otherwise the switch is
             // hidden and only clicks matter.
-            if (ta.getBoolean(0,false)){
+            if (ta.getBoolean(R.styleable.CommonSettingView_setting_checkable,false)){
                 findViewById<ImageView>(R.id.iv_setting_arrow).visibility = View.GONE
                 findViewById<Switch>(R.id.sw_setting).setOnCheckedChangeListener { buttonView, isChecked ->
                     onCheckedChanged(buttonView, isChecked)

@@ -28,9 +28,9 @@ class CommonSlideItemView @JvmOverloads constructor(
         set?.let {
             val typedArray = context.obtainStyledAttributes(set, R.styleable.CommonSlideItemView)
             //标题
-            val requireTitle = typedArray.getString(2)
-            val maxValue = typedArray.getInt(0, 0)
-            val minValue = typedArray.getInt(1, 0)
+            val requireTitle = typedArray.getString(R.styleable.CommonSlideItemView_slide_title)
+            val maxValue = typedArray.getInt(R.styleable.CommonSlideItemView_slide_max, 0)
+            val minValue = typedArray.getInt(R.styleable.CommonSlideItemView_slide_min, 0)
             findViewById<SeekBar>(R.id.sb_slide_item).max = maxValue
             // SeekBar.min exists only from API 26. On older devices the bar starts at 0, and only
             // the picker dialog honours minValue.

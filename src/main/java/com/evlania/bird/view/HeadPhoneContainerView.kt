@@ -16,10 +16,11 @@ import com.evlania.bird.R
 import com.evlania.bird.app.BirdConfig
 import kotlinx.android.synthetic.main.view_head_phone.view.*
 
-import unnamed.Callback
-import unnamed.MathUtil
-import unnamed.NoResult
-import unnamed.ViewExt
+import kotlin.math.roundToInt
+import unnamed.setBottomMargin
+import unnamed.setMarginLeft
+import unnamed.setMarginRight
+import unnamed.setSize
 
 class HeadPhoneContainerView @JvmOverloads constructor(
     context: Context,
@@ -139,8 +140,8 @@ class HeadPhoneContainerView @JvmOverloads constructor(
     }
 
     fun setContainerSize(width: Float, height: Float) {
-        fl_head_phone_container.layoutParams.width = MathUtil.roundToInt(width)
-        fl_head_phone_container.layoutParams.height = MathUtil.roundToInt(height)
+        fl_head_phone_container.layoutParams.width = width.roundToInt()
+        fl_head_phone_container.layoutParams.height = height.roundToInt()
         (fl_head_phone_container.background as GradientDrawable).cornerRadius = height / 2.0f
         fl_head_phone_container.requestLayout()
     }
@@ -149,7 +150,7 @@ class HeadPhoneContainerView @JvmOverloads constructor(
 
     private lateinit var closeAnimator: ValueAnimator
 
-    private var closeCallback: Callback<NoResult>? = null
+    private var closeCallback: (() -> Unit)? = null
 
     class CloseAnimRunnable(private val view: HeadPhoneContainerView) : Runnable {
         override fun run() {
@@ -170,7 +171,7 @@ class HeadPhoneContainerView @JvmOverloads constructor(
         endWidth: Float,
         battery: Int,
         name: String?,
-        closeCallback: Callback<NoResult>?
+        closeCallback: (() -> Unit)?
     ) {
         deviceType = devType
         this.startWidth = startWidth
@@ -184,9 +185,9 @@ class HeadPhoneContainerView @JvmOverloads constructor(
         val cornerSize = endWidth / 4.5f
         val imgSize = (cornerSize / 2.0f).toInt()
         // devType is passed straight through as the bottom margin value.
-        ViewExt.setMarginBottom(this, devType)
-        ViewExt.setSize(iv_head_phone_icon, imgSize, imgSize)
-        ViewExt.setMarginRight(iv_head_phone_icon, imgSize / 2)
+        setBottomMargin(devType)
+        iv_head_phone_icon.setSize(imgSize, imgSize)
+        iv_head_phone_icon.setMarginRight(imgSize / 2)
 
         tv_head_phone_name.setWidth((endWidth * 5 / 9).toInt())
 
@@ -196,12 +197,12 @@ class HeadPhoneContainerView @JvmOverloads constructor(
         )
         tv_head_phone_name.setTextSize(TypedValue.COMPLEX_UNIT_PX, (cornerSize / 4.5f))
         val batteryRadius = (3 * cornerSize / 5).toInt()
-        ViewExt.setSize(hppv_bird_headphone, batteryRadius, batteryRadius)
+        hppv_bird_headphone.setSize(batteryRadius, batteryRadius)
         tv_head_phone_battery.setTextSize(TypedValue.COMPLEX_UNIT_PX, (cornerSize / 4.9f))
         tv_head_phone_battery.text = battery.toString()
         // Battery is a percentage scaled to 0..1, so 75 becomes 0.75.
         hppv_bird_headphone.setProgress(battery / 100.0f,batteryRadius)
-        ViewExt.setMarginLeft(fl_headphone_battery_container, (cornerSize / 5).toInt())
+        fl_headphone_battery_container.setMarginLeft((cornerSize / 5).toInt())
         val noName =BirdConfig.headPhoneUser+"的"+(name ?: "耳机")
         tv_head_phone_name.text = noName
         // Both ranges are reset here so a reused view never animates with old widths.

@@ -20,14 +20,13 @@ class HzCardSettingView @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.view_card_setting, this)
         titleTextView = findViewById(R.id.tv_card_title)
         iconView = findViewById(R.id.iv_card_icon)
-        // Index 1 holds the title and index 0 the icon. A missing title shows as blank, and a
-        // missing icon falls back to icon_edit.
+        // A missing title shows as blank, and a missing icon falls back to icon_edit.
         set?.run {
             val typedArray = context.obtainStyledAttributes(this, R.styleable.HzCardSettingView)
-            val title = typedArray.getString(1)
+            val title = typedArray.getString(R.styleable.HzCardSettingView_card_title)
             val resourceId =
                 typedArray.getResourceId(
-                    0, R.drawable.icon_edit
+                    R.styleable.HzCardSettingView_card_icon, R.drawable.icon_edit
                 )
             // Here `this` is the AttributeSet, so run rebinds the receiver to the view.
             this@HzCardSettingView.run {

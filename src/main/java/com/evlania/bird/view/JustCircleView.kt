@@ -13,11 +13,12 @@ import android.widget.FrameLayout
 import com.evlania.bird.R
 import com.evlania.bird.util.DensityUtil
 
-import unnamed.Callback
-import unnamed.NoResult
-import unnamed.NumberUtil
-import unnamed.ValueCallback
-import unnamed.ViewExt
+import kotlin.math.max
+import unnamed.dpToPx
+import unnamed.setMarginLeft
+import unnamed.setMarginRight
+import unnamed.setMarginTop
+import unnamed.setWidth
 
 class JustCircleView @JvmOverloads constructor(
     context: Context,
@@ -36,13 +37,13 @@ class JustCircleView @JvmOverloads constructor(
     private lateinit var expandAnimator: ValueAnimator
 
     //展开动画结束的回调
-    private var expandCallback: ValueCallback<in Int, NoResult>? = null
+    private var expandCallback: ((Int) -> Unit)? = null
 
     //关闭的动画
     private lateinit var closeAnimator: ValueAnimator
 
     //关闭动画结束的回调
-    private var closeCallback: Callback<NoResult>? = null
+    private var closeCallback: (() -> Unit)? = null
 
     //是否激活
     val isActive: Boolean
@@ -76,21 +77,21 @@ class JustCircleView @JvmOverloads constructor(
         // pointerWidth for width.
         if (layoutParams == null) {
             layoutParams = FrameLayout.LayoutParams(
-                ViewExt.dpToPx(minSize), ViewExt.dpToPx(minSize)
+                minSize.dpToPx(), minSize.dpToPx()
             )
         } else {
             (layoutParams as FrameLayout.LayoutParams).apply {
-                width = ViewExt.dpToPx(pointerWidth)
-                height = ViewExt.dpToPx(minSize)
+                width = pointerWidth.dpToPx()
+                height = minSize.dpToPx()
             }
         }
 
         (background as GradientDrawable).cornerRadius =
-            (ViewExt.dpToPx(minSize) / 2.toFloat())
+            (minSize.dpToPx() / 2.toFloat())
         requestLayout()
     }
 
-    fun startExpand(e: ValueCallback<in Int, NoResult>?) {
+    fun startExpand(e: ((Int) -> Unit)?) {
         // Repeated expands are ignored until a close has finished and reset state to None.
         if (isActive) return
         expandCallback = e
@@ -99,7 +100,7 @@ class JustCircleView @JvmOverloads constructor(
         expandAnimator.start()
     }
 
-    fun startClose(f: Callback<NoResult>?) {
+    fun startClose(f: (() -> Unit)?) {
         // Close does not check state, so it also runs when nothing was expanded.
         this.visibility = View.VISIBLE
         closeCallback = f
@@ -114,9 +115,9 @@ class JustCircleView @JvmOverloads constructor(
                 // Both sides grow by the same 0 to (containerSize - minSize) dp. With minSize 20,
                 // containerSize 40 and pointerWidth 25, height goes 20 to 40 dp and width 25 to 45
                 // dp.
-                val f = it.animatedValue as Float * ViewExt.dpToPx(containerSize - minSize)
-                val adjustHeight = f + ViewExt.dpToPx(minSize)
-                val adjustWidth = f + ViewExt.dpToPx(pointerWidth)
+                val f = it.animatedValue as Float * (containerSize - minSize).dpToPx()
+                val adjustHeight = f + minSize.dpToPx()
+                val adjustWidth = f + pointerWidth.dpToPx()
                 layoutParams.width = adjustWidth.toInt()
                 layoutParams.height = adjustHeight.toInt()
                 (background as GradientDrawable).cornerRadius =
@@ -145,9 +146,9 @@ class JustCircleView @JvmOverloads constructor(
             duration = 150
             interpolator = DecelerateInterpolator()
             addUpdateListener {
-                val f = it.animatedValue as Float * ViewExt.dpToPx(containerSize - minSize)
-                val adjustHeight = f + ViewExt.dpToPx(minSize)
-                val adjustWidth = f + ViewExt.dpToPx(pointerWidth)
+                val f = it.animatedValue as Float * (containerSize - minSize).dpToPx()
+                val adjustHeight = f + minSize.dpToPx()
+                val adjustWidth = f + pointerWidth.dpToPx()
                 layoutParams.width = adjustWidth.toInt()
                 layoutParams.height = adjustHeight.toInt()
                 (background as GradientDrawable).cornerRadius =
@@ -177,11 +178,11 @@ class JustCircleView @JvmOverloads constructor(
     fun setCircleEdgeMargin(i: Int) {
         edgeMargin = i
         val floatMargin =
-            (DensityUtil.getScreenWidth(context) / 2 - ViewExt.dpToPx(i) - ViewExt.dpToPx(pointerWidth) / 2).toInt()
+            (DensityUtil.getScreenWidth(context) / 2 - i.dpToPx() - pointerWidth.dpToPx() / 2).toInt()
         if (edge == BirdEdgeView.Edge.LEFT) {
-            ViewExt.setMarginLeft(this, floatMargin)
+            setMarginLeft(floatMargin)
         } else {
-            ViewExt.setMarginRight(this, floatMargin)
+            setMarginRight(floatMargin)
         }
     }
 
@@ -189,9 +190,9 @@ class JustCircleView @JvmOverloads constructor(
         // The expanded size grows 2 dp per dp of offset and is floored at 40. With minSize 20, i
         // 12 gives 40 and i 20 gives 56.
         containerSize = minSize + (i-2) * 2
-        containerSize = NumberUtil.max(40, containerSize)
+        containerSize = max(40, containerSize)
         // This centres the minSize circle in a 200 dp band, then lifts it by i dp.
-        ViewExt.setMarginTop(this, ((ViewExt.dpToPx(200) / 2) - (ViewExt.dpToPx(minSize) / 2) - ViewExt.dpToPx(i)))
+        setMarginTop((200.dpToPx() / 2) - (minSize.dpToPx() / 2) - i.dpToPx())
         updateLayout()
     }
 
@@ -199,7 +200,7 @@ class JustCircleView @JvmOverloads constructor(
         pointerWidth = i
         // The width is set directly without updateLayout, so height and corner radius keep their
         // old values.
-        ViewExt.setWidth(this, ViewExt.dpToPx(i))
+        setWidth(i.dpToPx())
     }
 
     fun setSize(i: Int) {

@@ -20,8 +20,8 @@ class LinearProgressView @JvmOverloads constructor(context: Context, set: Attrib
 
     init {
         progressView = View(context)
-        // -1 is MATCH_PARENT, so the bar shows full until setProgress is called.
-        addView(progressView, LayoutParams(-1, -1))
+        // The bar shows full until setProgress is called.
+        addView(progressView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         setBackgroundResource(R.drawable.shape_progress_view_bg)
         progressView.setBackgroundResource(R.drawable.shape_progress_view_white)
     }

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import unnamed.AppListManager
-import unnamed.MathUtils
+import kotlin.math.roundToInt
 import java.util.concurrent.TimeUnit
 
 /**
@@ -178,7 +178,7 @@ class BirdFloatServiceTest {
         assertEquals(app.getString(R.string.on_charging), text(R.id.tv_new_battery_text))
         assertEquals("45%", text(R.id.tv_battery_text))
         val bar = bird.findViewById<View>(R.id.fl_battery_container).layoutParams.width
-        assertEquals(MathUtils.roundToInt(bar * 45f / 100), bird.findViewById<View>(R.id.v_battery_progress).layoutParams.width)
+        assertEquals((bar * 45f / 100).roundToInt(), bird.findViewById<View>(R.id.v_battery_progress).layoutParams.width)
 
         idle(4000)
         assertEquals(View.GONE, bird.findViewById<View>(R.id.new_bird_battery).visibility)

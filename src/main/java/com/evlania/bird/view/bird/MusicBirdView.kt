@@ -36,9 +36,9 @@ import unnamed.setPosition
 import unnamed.setSize
 import unnamed.setStartMargin
 import unnamed.setTopTranslation
-import unnamed.toIntPx
 
 import kotlin.math.min
+import kotlin.math.roundToInt
 
 class MusicBirdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : BaseBirdView(context, attrs) {
     private val viewCache2 = mutableMapOf<Int, View>()
@@ -185,11 +185,11 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
         // Sizes grow from the small layout at progress 0 to +45dp icon and +16dp margin at 1. With
         // birdHeight 100 px at progress 0: icon 60, margin 20, corner radius 50 - 20 = 30, a
         // circle.
-        val rotateRadius = toIntPx(originMusicSize + dpToPx(45) * progress)
-        val rotateMargin = toIntPx(originMusicMargin + dpToPx(16) * progress)
-        val rotateButtonRadius = toIntPx(originMusicSize + dpToPx(6) * progress)
+        val rotateRadius = (originMusicSize + dpToPx(45) * progress).roundToInt()
+        val rotateMargin = (originMusicMargin + dpToPx(16) * progress).roundToInt()
+        val rotateButtonRadius = (originMusicSize + dpToPx(6) * progress).roundToInt()
         findViewCached(R.id.iv_music_icon)?.setSize(rotateRadius, rotateRadius)
-        (findViewCached(R.id.iv_music_icon) as RoundImageView).setCornerRadius(toIntPx(disk - rotateMargin))
+        (findViewCached(R.id.iv_music_icon) as RoundImageView).setCornerRadius((disk - rotateMargin).roundToInt())
         findViewCached(R.id.bv_bird_music_lottie)?.setStartMargin(rotateMargin)
         findViewCached(R.id.bv_bird_music_lottie)?.setSize(2 * rotateButtonRadius, rotateButtonRadius)
 
@@ -202,7 +202,7 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
                 // The word's bottom margin shrinks from originWordBottomMargin to 0 as the view
                 // expands.
                 val wordGap = originWordBottomMargin * (1 - progress)
-                findViewCached(R.id.tv_music_word)?.setBottomMargin(toIntPx(wordGap))
+                findViewCached(R.id.tv_music_word)?.setBottomMargin(wordGap.roundToInt())
             }
             Alignment.Center -> {
                 findViewCached(R.id.iv_music_icon)?.setMargins(rotateMargin, rotateMargin, 0, rotateMargin)
@@ -214,14 +214,14 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
                 findViewCached(R.id.iv_music_icon)?.setMargins(rotateMargin, rotateMargin, 0, end)
                 findViewCached(R.id.bv_bird_music_lottie)?.setTopTranslation(x)
                 val wordGap = originWordBottomMargin * (1 - progress)
-                findViewCached(R.id.tv_music_word)?.setBottomMargin(toIntPx(wordGap))
+                findViewCached(R.id.tv_music_word)?.setBottomMargin(wordGap.roundToInt())
             }
         }
 
         //提示词移动
         val start = mStartWordLeft + mGapWordLeft * progress
         val top = mStartWordRight + mGapWordRight * progress
-        findViewCached(R.id.tv_music_word)?.setPosition(toIntPx(start), toIntPx(top))
+        findViewCached(R.id.tv_music_word)?.setPosition(start.roundToInt(), top.roundToInt())
 
         // The album box and buttons only appear here. closeToSmallAnim hides the buttons at its
         // start and both views at its end.
@@ -313,10 +313,10 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
         val value = it.animatedValue as Float
         // Margins move from the original toward the target as value goes 0→1.
         // OvershootInterpolator lets value pass 1 briefly, so margins overshoot before settling.
-        val leftMargin = toIntPx(mOriginBigLeft - mLeftGap * value)
-        val rightMargin = toIntPx(mOriginBigRight - mRightGap * value)
-        val bottomMargin = toIntPx(mOriginBigBottom - mBottomGap * value)
-        setMargins(leftMargin, toIntPx(birdTop), rightMargin, bottomMargin)
+        val leftMargin = (mOriginBigLeft - mLeftGap * value).roundToInt()
+        val rightMargin = (mOriginBigRight - mRightGap * value).roundToInt()
+        val bottomMargin = (mOriginBigBottom - mBottomGap * value).roundToInt()
+        setMargins(leftMargin, birdTop.roundToInt(), rightMargin, bottomMargin)
         // Content shrinks as progress runs from 1 back to 0. The corner radius is half the bird
         // height, which keeps the icon round.
         onFlyProgress(1 - value, birdHeight / 2f)
@@ -332,13 +332,13 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
      * An icon of 0.6 of the height with 0.2 margins above and below fills birdHeight exactly.
      */
     private val originMusicMargin: Int
-        get() = toIntPx(birdHeight * 0.2)
+        get() = (birdHeight * 0.2).roundToInt()
     private val originWordBottomMargin: Int
         get() {
             // Centre keeps no bottom margin. The other alignments centre a 20dp line: (height -
             // 20dp) / 2.
             if (birdPosition == Alignment.Center) return 0
-            return toIntPx((birdHeight - dpToPx(20)) / 2)
+            return ((birdHeight - dpToPx(20)) / 2).roundToInt()
         }
 
     /**
@@ -448,7 +448,7 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
         val margin = originMusicMargin
         findViewCached(R.id.iv_music_icon)?.setSize(size, size)
         findViewCached(R.id.iv_music_icon)?.setMargins(margin, margin, 0, margin)
-        (findViewCached(R.id.iv_music_icon) as RoundImageView).setCornerRadius(toIntPx(originMusicRadius))
+        (findViewCached(R.id.iv_music_icon) as RoundImageView).setCornerRadius(originMusicRadius.roundToInt())
         findViewCached(R.id.bv_bird_music_lottie)?.setSize(2 * size, size)
         findViewCached(R.id.bv_bird_music_lottie)?.setStartMargin(margin)
         findViewCached(R.id.bv_bird_music_lottie)?.setTopTranslation(dpToPx(10))
@@ -463,9 +463,9 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
         // the expanded margin.
         val controllerMargin = (originMusicSize + dpToPx(6)) * 2 + (margin + dpToPx(16)) / 2
         findViewCached(R.id.ll_album_name_container)?.setMargins(
-            toIntPx(albumX),
-            toIntPx(albumY),
-            toIntPx(controllerMargin.toDouble()),
+            albumX.roundToInt(),
+            albumY.roundToInt(),
+            controllerMargin.roundToInt(),
             0
         )
         //左边情况要特殊处理

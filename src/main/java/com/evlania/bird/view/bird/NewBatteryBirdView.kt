@@ -12,9 +12,9 @@ import com.evlania.bird.view.BatteryView
 import com.evlania.bird.view.base.BaseBirdView
 import unnamed.Alignment
 import unnamed.DimensionUtils
-import unnamed.MathUtils
 import unnamed.ScreenUtils
 import kotlin.math.min
+import kotlin.math.roundToInt
 
 /**
  * Battery bird: inflates its own child, shows a level and a status text, then closes itself after
@@ -27,12 +27,12 @@ class NewBatteryBirdView @JvmOverloads constructor(context: Context, attrs: Attr
     init {
         val childView = LayoutInflater.from(context).inflate(R.layout.view_new_battery_child, null)
         attachBirdChild(childView)
-        findViewById<BatteryView>(R.id.bv_new_bird_battery)?.layoutBattery(MathUtils.roundToInt(birdHeight), 50)
+        findViewById<BatteryView>(R.id.bv_new_bird_battery)?.layoutBattery(birdHeight.roundToInt(), 50)
         // Text height is the rounded bird height divided by 2.4, so a 48 px bird gives 20 px text.
         findViewById<TextView>(R.id.tv_new_battery_text)
             ?.findViewById<TextView>(R.id.tv_new_battery_text)?.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
-                (MathUtils.roundToInt(birdHeight) / 2.4f)
+                (birdHeight.roundToInt() / 2.4f)
             )
     }
 

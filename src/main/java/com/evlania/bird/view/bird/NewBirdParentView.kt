@@ -14,10 +14,10 @@ import com.evlania.bird.receiver.BatteryReceiver
 import com.evlania.bird.util.BirdSpec
 import unnamed.Alignment
 import unnamed.DimensionUtils
-import unnamed.MathUtils
 import unnamed.MusicEvent
 import unnamed.NotifyInfo
 import unnamed.ScreenUtils
+import kotlin.math.roundToInt
 
 class NewBirdParentView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     companion object
@@ -56,9 +56,9 @@ class NewBirdParentView @JvmOverloads constructor(context: Context, attrs: Attri
                 DimensionUtils.dpToPx(BirdSpec.pointerEdgeMargin),
                 DimensionUtils.dpToPx(BirdSpec.pointerTopMargin),
                 ScreenUtils.getScreenWidth() - DimensionUtils.dpToPx(BirdSpec.pointerEdgeMargin) - DimensionUtils.dpToPx(BirdSpec.pointerSizeWidth),
-                MathUtils.roundToInt(resources.getDimension(R.dimen.bird_parent_height) - DimensionUtils.dpToPx(BirdSpec.pointerSize) - DimensionUtils.dpToPx(
+                (resources.getDimension(R.dimen.bird_parent_height) - DimensionUtils.dpToPx(BirdSpec.pointerSize) - DimensionUtils.dpToPx(
                     BirdSpec.pointerTopMargin
-                ))
+                )).roundToInt()
             )
         } else if (BirdSpec.pointerPosition == Alignment.Center.ordinal) {
             // Equal side margins centre the pointer; with the numbers above each side gets (1080 -
@@ -68,9 +68,9 @@ class NewBirdParentView @JvmOverloads constructor(context: Context, attrs: Attri
                 ( ScreenUtils.getScreenWidth() -DimensionUtils.dpToPx(BirdSpec.pointerSizeWidth)) / 2,
                 DimensionUtils.dpToPx(BirdSpec.pointerTopMargin),
                 ( ScreenUtils.getScreenWidth() - DimensionUtils.dpToPx(BirdSpec.pointerSizeWidth)) / 2,
-                MathUtils.roundToInt(resources.getDimension(R.dimen.bird_parent_height) - DimensionUtils.dpToPx(BirdSpec.pointerSize) - DimensionUtils.dpToPx(
+                (resources.getDimension(R.dimen.bird_parent_height) - DimensionUtils.dpToPx(BirdSpec.pointerSize) - DimensionUtils.dpToPx(
                     BirdSpec.pointerTopMargin
-                ))
+                )).roundToInt()
             )
 
         } else if(BirdSpec.pointerPosition == Alignment.Right.ordinal){
@@ -79,9 +79,9 @@ class NewBirdParentView @JvmOverloads constructor(context: Context, attrs: Attri
                 ScreenUtils.getScreenWidth()- DimensionUtils.dpToPx(BirdSpec.pointerEdgeMargin) - DimensionUtils.dpToPx(BirdSpec.pointerSizeWidth),
                 DimensionUtils.dpToPx(BirdSpec.pointerTopMargin),
                 DimensionUtils.dpToPx(BirdSpec.pointerEdgeMargin),
-                MathUtils.roundToInt(resources.getDimension(R.dimen.bird_parent_height) - DimensionUtils.dpToPx(BirdSpec.pointerSize) - DimensionUtils.dpToPx(
+                (resources.getDimension(R.dimen.bird_parent_height) - DimensionUtils.dpToPx(BirdSpec.pointerSize) - DimensionUtils.dpToPx(
                     BirdSpec.pointerTopMargin
-                ))
+                )).roundToInt()
             )
         }
         (findChildView(R.id.v_bird_fake)!!.background as GradientDrawable).cornerRadius = DimensionUtils.dpToPx(BirdSpec.pointerSize).toFloat() / 2

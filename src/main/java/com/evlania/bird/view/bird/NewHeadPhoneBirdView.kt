@@ -13,6 +13,7 @@ import com.evlania.bird.util.BirdSpec
 import com.evlania.bird.view.HeadPhoneProgressView
 import com.evlania.bird.view.base.BaseBirdView
 import kotlin.math.min
+import kotlin.math.roundToInt
 import unnamed.Alignment
 import unnamed.ScreenUtils
 import unnamed.dpToPx
@@ -20,7 +21,6 @@ import unnamed.dpToPxFloat
 import unnamed.setMarginLeft
 import unnamed.setMarginRight
 import unnamed.setSize
-import unnamed.toRoundedInt
 
 /**
  * Headphone battery bird. showBattery stores the level and name, shows the egg and closes itself
@@ -99,7 +99,7 @@ class NewHeadPhoneBirdView @JvmOverloads constructor(
         // Hidden here; onGrowProgress shows it again once growth passes 0.7.
         birdChild?.visibility = View.GONE
         // 耳机电量进度
-        val phoneProgressSize = (flyCompleteHeight - 8.dpToPx() * 2).toRoundedInt()
+        val phoneProgressSize = (flyCompleteHeight - 8.dpToPx() * 2).roundToInt()
         birdChild?.findViewById<HeadPhoneProgressView>(R.id.hppv_new_headphone_progress)
             ?.apply {
                 // The level is read as a percent, so 75 becomes 0.75.
@@ -150,7 +150,7 @@ class NewHeadPhoneBirdView @JvmOverloads constructor(
             // Width left after the container margins, a birdTop gap on each side, and two fly
             // heights for the ring and the pointer end.
             val contentMaxWidth = containWidth - birdTop * 2 - flyCompleteHeight * 2
-            setWidth(contentMaxWidth.toRoundedInt())
+            setWidth(contentMaxWidth.roundToInt())
         }
         // 展示连接信息
         findViewById<TextView>(R.id.tv_new_head_phone_connect).apply {

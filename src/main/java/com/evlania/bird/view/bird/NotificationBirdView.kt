@@ -22,7 +22,7 @@ import unnamed.setMarginLeft
 import unnamed.setMarginRight
 import unnamed.setMarginTop
 import unnamed.setSize
-import unnamed.toRoundedInt
+import kotlin.math.roundToInt
 
 /**
  * Notification bird. It shows one line in the egg, can expand to 20 lines, and moves the text as
@@ -91,8 +91,8 @@ class NotificationBirdView(context: Context, attrs: AttributeSet?) :
         findViewById<TextView>(R.id.tv_notify_content).apply {
             // Moves from the resting margin toward the target set in onFlyMoreStart. At progress 1
             // the text sits birdHeight from the top and 4dp from the left.
-            setMarginTop((textTopMargin + textTopDelta * progress).toRoundedInt())
-            setMarginLeft((textLeftMargin + textLeftDelta * progress).toRoundedInt())
+            setMarginTop((textTopMargin + textTopDelta * progress).roundToInt())
+            setMarginLeft((textLeftMargin + textLeftDelta * progress).roundToInt())
         }
         // A square 2(r - 4dp) wide with corner radius r - 4dp draws a circle 4dp inside radius r.
         val containerCover = r - 4.dpToPx()
@@ -102,7 +102,7 @@ class NotificationBirdView(context: Context, attrs: AttributeSet?) :
         backgroundDrawable.cornerRadius = containerCover
         findViewById<FrameLayout>(R.id.fl_notify_container_bg).apply {
             // 动态调整宽高
-            setSize((containerCover * 2).toRoundedInt(), (containerCover * 2).toRoundedInt())
+            setSize((containerCover * 2).roundToInt(), (containerCover * 2).roundToInt())
         }
         // 图标透明度
         findViewById<ImageView>(R.id.iv_notify_icon).apply {
@@ -170,8 +170,8 @@ class NotificationBirdView(context: Context, attrs: AttributeSet?) :
                     TypedValue.COMPLEX_UNIT_PX,
                     birdHeight / 2.4f
                 )
-                setMarginLeft(textLeftMargin.toRoundedInt())
-                setMarginTop(textTopMargin.toRoundedInt())
+                setMarginLeft(textLeftMargin.roundToInt())
+                setMarginTop(textTopMargin.roundToInt())
             }
         findViewById<ImageView>(R.id.iv_notify_icon).apply {
             alpha = 1f
@@ -183,8 +183,8 @@ class NotificationBirdView(context: Context, attrs: AttributeSet?) :
                 val cornerSize = (birdHeight - 8.dpToPx()) / 2f
                 (background as GradientDrawable).cornerRadius = cornerSize
                 setSize(
-                    (birdHeight - 8.dpToPx()).toRoundedInt(),
-                    (birdHeight - 8.dpToPx()).toRoundedInt()
+                    (birdHeight - 8.dpToPx()).roundToInt(),
+                    (birdHeight - 8.dpToPx()).roundToInt()
                 )
             }
         }
