@@ -1,10 +1,10 @@
 package unnamed
 
 /**
- * Starts stopped, with an empty title and position 0.
+ * Starts stopped, with an empty package name and position 0.
  */
 class PlaybackInfo {
-    var state = PlaybackState2.Stop
-    var title = ""
+    var state = PlayState.Stop
+    var packageName = ""
     var position: Long = 0
 }

@@ -42,7 +42,7 @@ import unnamed.MusicEvent
 import unnamed.NotifyInfo
 import unnamed.OverlayWindowManager
 import unnamed.PlaybackInfo
-import unnamed.PlaybackState2
+import unnamed.PlayState
 import unnamed.ScreenUtils
 import unnamed.VibratorHelper
 import unnamed.WordLabelPair
@@ -104,7 +104,7 @@ class BirdFloatService : Service() {
 
 
     //播放器包名，点击音乐小鸟时打开
-    private var musicText: String = ""
+    private var playerPackage: String = ""
 
 
 
@@ -126,7 +126,7 @@ class BirdFloatService : Service() {
     fun onMessageEvent(musicData: MusicEvent) {
         // The player's package is stored before the switch check, so tap-to-launch has the current
         // player even while music display is off.
-        musicText = musicData.packageName
+        playerPackage = musicData.packageName
 
         if (!BirdSpec.musicSwitch)
             return
@@ -141,14 +141,14 @@ class BirdFloatService : Service() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAudioPlayState(stateEvent: PlaybackInfo) {
-        musicText = stateEvent.title ?: ""
+        playerPackage = stateEvent.packageName
         //设置界面不开启关闭音乐状态更新
         if (!BirdSpec.musicSwitch)
             return
 
         when (stateEvent.state) {
             //开始播放，音乐播放器重新打开
-            PlaybackState2.Play -> {
+            PlayState.Play -> {
                 //第一次打开，或者之前没有音乐播放其它显示方式第一次打开
                 if (mode == Mode.None) {
                     showSmallBird()
@@ -156,11 +156,11 @@ class BirdFloatService : Service() {
                 mFloatBirdView.setMusicProgress(true, stateEvent.position, mode != Mode.None)
             }
             //暂停，音乐播放器被暂停
-            PlaybackState2.Pause -> {
+            PlayState.Pause -> {
                 mFloatBirdView.setMusicProgress(false, stateEvent.position, false)
             }
             //音乐状态停止
-            PlaybackState2.Stop -> {
+            PlayState.Stop -> {
                 setVisibleState()
             }
             else -> {
@@ -172,7 +172,7 @@ class BirdFloatService : Service() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(data: WordLabelPair) {
         //设置界面不开启关闭音乐状态更新
-        musicText = data.label ?: ""
+        playerPackage = data.label ?: ""
         if (!BirdSpec.musicSwitch)
             return
         mFloatBirdView.setMusicWord(data.word)
@@ -229,8 +229,8 @@ class BirdFloatService : Service() {
                 .setContentText("bird service is running")
                 .setOngoing(true)
 
-            val name = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-            name.createNotificationChannel(notificationChannel)
+            val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.createNotificationChannel(notificationChannel)
             startForeground(notificationId, notification.build())
         }
     }
@@ -714,7 +714,7 @@ class BirdFloatService : Service() {
                 Mode.Big -> if (velocityY < 0) {
                     showSmallMode()
                 } else {
-                    sendAccessibilityEvent()
+                    postStatusBarEvent()
                 }
                 Mode.Small -> {
                     //滑动斜率大于0.5
@@ -726,10 +726,10 @@ class BirdFloatService : Service() {
                         }
                     } else if (velocityX < 0) {
                         MediaKeyController.sendNext()
-                        mFloatBirdView.setMusicActive(true)
+                        mFloatBirdView.slideMusicIconOut(true)
                     } else {
                         MediaKeyController.sendPrevious()
-                        mFloatBirdView.setMusicActive(false)
+                        mFloatBirdView.slideMusicIconOut(false)
                     }
                 }
 
@@ -756,34 +756,34 @@ class BirdFloatService : Service() {
 
             // In Big mode only taps below the parent height minus 55dp count as control taps. Taps
             // above that line fall through to the launch-or-expand logic.
-            val height = resources.getDimension(R.dimen.bird_parent_height) - (dp(40) + dp(15))
+            val controlTop = resources.getDimension(R.dimen.bird_parent_height) - (dp(40) + dp(15))
             if (mode == Mode.Big &&
-                e.y > height && e.x > left && e.x < right
+                e.y > controlTop && e.x > left && e.x < right
             ) {
                 // Three zones sit inside the strip: previous in the first 44dp, next in the last
-                // 44dp, and reset in a 40dp band around the middle. A tap in the gaps between them
-                // does nothing, but it is still consumed below.
-                val previousFour = left + dp(44)
-                val nextFour = right - dp(44)
-                val centerFour = mMusicTouchView.width / 2 - dp(20)
-                val centerRight = centerFour + dp(40)
-                if (e.x >= left && e.x < previousFour) {
+                // 44dp, and play/pause in a 40dp band around the middle. A tap in the gaps between
+                // them does nothing, but it is still consumed below.
+                val previousRight = left + dp(44)
+                val nextLeft = right - dp(44)
+                val centerLeft = mMusicTouchView.width / 2 - dp(20)
+                val centerRight = centerLeft + dp(40)
+                if (e.x >= left && e.x < previousRight) {
                     MediaKeyController.sendPrevious()
-                } else if (e.x >= centerFour && e.x < centerRight) {
-                    mFloatBirdView.resetMusic()
-                } else if (e.x >= nextFour && e.x < right) {
+                } else if (e.x >= centerLeft && e.x < centerRight) {
+                    mFloatBirdView.toggleMusicPlayback()
+                } else if (e.x >= nextLeft && e.x < right) {
                     MediaKeyController.sendNext()
                 }
                 return true
             }
             //根据名称打开音乐播放器
-            if (musicText.isNullOrEmpty() || mode == Mode.None) {
+            if (playerPackage.isEmpty() || mode == Mode.None) {
                 expandBird()
             } else {
                 if (mode == Mode.Big) {
                     showSmallMode()
                 }
-                AppListManager.launchApp(musicText, applicationContext)
+                AppListManager.launchApp(playerPackage, applicationContext)
             }
             return true
         }
@@ -892,12 +892,12 @@ class BirdFloatService : Service() {
         // The pointer state above is applied even when no music mode is active.
         if (mode == Mode.None) return
         mode = Mode.None
-        mFloatBirdView.setMusicEnabled(pointer) {
+        mFloatBirdView.closeMusic(pointer) {
             removeBirdIfIdle()
         }
     }
 
-    private fun sendAccessibilityEvent() {
+    private fun postStatusBarEvent() {
         EventBus.getDefault().post(BirdAccessibilityService.StatusBarEvent())
     }
 }

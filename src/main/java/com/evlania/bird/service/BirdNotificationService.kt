@@ -20,7 +20,7 @@ import unnamed.ArtistMetadataExtractor
 import unnamed.MusicEvent
 import unnamed.NotifyInfo
 import unnamed.PlaybackInfo
-import unnamed.PlaybackState2
+import unnamed.PlayState
 import unnamed.WordLabelPair
 
 /**
@@ -103,7 +103,7 @@ class BirdNotificationService : NotificationListenerService() {
 
             override fun onSessionDestroyed() {
                 // A new PlaybackInfo is Stop, which hides the music bird.
-                EventBus.getDefault().post(PlaybackInfo().apply { title = playerPackage() })
+                EventBus.getDefault().post(PlaybackInfo().apply { packageName = playerPackage() })
             }
         }
 
@@ -156,17 +156,17 @@ class BirdNotificationService : NotificationListenerService() {
         }
 
         /**
-         * PlaybackInfo.title carries the player's package, which a tap on the music bird opens.
+         * The player's package goes out with the state, for a tap on the music bird to open.
          */
         private fun postState(state: PlaybackState) {
             val info = PlaybackInfo()
             info.state = when (state.state) {
-                PlaybackState.STATE_PLAYING -> PlaybackState2.Play
-                PlaybackState.STATE_PAUSED -> PlaybackState2.Pause
-                PlaybackState.STATE_STOPPED, PlaybackState.STATE_NONE, PlaybackState.STATE_ERROR -> PlaybackState2.Stop
+                PlaybackState.STATE_PLAYING -> PlayState.Play
+                PlaybackState.STATE_PAUSED -> PlayState.Pause
+                PlaybackState.STATE_STOPPED, PlaybackState.STATE_NONE, PlaybackState.STATE_ERROR -> PlayState.Stop
                 else -> return
             }
-            info.title = playerPackage()
+            info.packageName = playerPackage()
             info.position = state.position
             EventBus.getDefault().post(info)
         }

@@ -20,7 +20,6 @@ import unnamed.ScreenUtils
 import kotlin.math.roundToInt
 
 class NewBirdParentView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
-    companion object
 
     private val viewCache: MutableMap<Int, View> = mutableMapOf()
 
@@ -119,15 +118,15 @@ class NewBirdParentView @JvmOverloads constructor(context: Context, attrs: Attri
         )
     }
 
-    fun setMusicEnabled(
-        enabled: Boolean?,
+    fun closeMusic(
+        hasNext: Boolean?,
         callback: () -> Unit
     ) {
-        (findChildView(R.id.new_bird_music) as MusicBirdView).closeMusic(enabled ?: false, callback)
+        (findChildView(R.id.new_bird_music) as MusicBirdView).closeMusic(hasNext ?: false, callback)
     }
 
-    fun setMusicActive(active: Boolean) {
-        (findChildView(R.id.new_bird_music) as MusicBirdView).slideIconOut(active)
+    fun slideMusicIconOut(toLeft: Boolean) {
+        (findChildView(R.id.new_bird_music) as MusicBirdView).slideIconOut(toLeft)
     }
 
     fun showMusic(callback: () -> Unit) {
@@ -165,12 +164,12 @@ class NewBirdParentView @JvmOverloads constructor(context: Context, attrs: Attri
         )
     }
 
-    fun resetMusic() {
+    fun toggleMusicPlayback() {
         (findChildView(R.id.new_bird_music) as MusicBirdView).toggleMusicPlayback()
     }
 
-    fun setMusicWord(easterEgg: String) {
-        (findChildView(R.id.new_bird_music) as MusicBirdView).setMusicWord(easterEgg)
+    fun setMusicWord(word: String) {
+        (findChildView(R.id.new_bird_music) as MusicBirdView).setMusicWord(word)
     }
 
     fun stopMusicAnimation() {

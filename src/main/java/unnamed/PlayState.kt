@@ -3,6 +3,6 @@ package unnamed
 /**
  * Playback states; a new PlaybackInfo starts at Stop.
  */
-enum class PlaybackState2 {
+enum class PlayState {
     Pause, Play, Stop
 }
