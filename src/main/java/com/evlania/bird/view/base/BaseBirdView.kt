@@ -246,7 +246,7 @@ abstract class BaseBirdView @JvmOverloads constructor(
         growTopDelta = top - growStartTop
         growRightDelta = ScreenUtils.getScreenWidth() - right - fl.rightMargin
         growBottomDelta = parentHeight - bottom - fl.bottomMargin
-        if (null != duration) {
+        if (duration != null) {
             growAnimator.duration = duration
         }
         growAnimator.start()
@@ -488,8 +488,8 @@ abstract class BaseBirdView @JvmOverloads constructor(
      * The argument is a corner radius in pixels. A background that is not a GradientDrawable is
      * skipped here rather than cast.
      */
-    fun setBgRatio(ratio: Float) {
-        (background as? GradientDrawable)?.cornerRadius = ratio
+    fun setBgRadius(radius: Float) {
+        (background as? GradientDrawable)?.cornerRadius = radius
     }
 
     /**
@@ -497,7 +497,7 @@ abstract class BaseBirdView @JvmOverloads constructor(
      * 200, top 20 and bottom 120 give a height of 60 and a radius of 30. intervalRatio is ignored
      * here.
      */
-    open fun calculateBgRatio(top: Int, bottom: Int, intervalRatio: Float): Float {
+    open fun calculateBgRadius(top: Int, bottom: Int, intervalRatio: Float): Float {
         return (parentHeight - bottom - top) / 2F
     }
 
@@ -525,7 +525,7 @@ abstract class BaseBirdView @JvmOverloads constructor(
             val right = view.startRight - view.rightDelta * animRatio
             val radius = view.startRadius - view.radiusDelta * animRatio
             DimensionUtils.setMargins(view, left.roundToInt(), top.roundToInt(), right.roundToInt(), bottom.roundToInt())
-            view.setBgRatio(radius)
+            view.setBgRadius(radius)
         }
 
         fun updateShrink(view: BaseBirdView, animation: ValueAnimator) {
@@ -537,7 +537,7 @@ abstract class BaseBirdView @JvmOverloads constructor(
             val right = view.startRight - view.rightDelta * animRatio
             val radius = view.startRadius - view.radiusDelta * animRatio
             DimensionUtils.setMargins(view, left.roundToInt(), top.roundToInt(), right.roundToInt(), bottom.roundToInt())
-            view.setBgRatio(radius)
+            view.setBgRadius(radius)
         }
 
         /**
@@ -556,8 +556,8 @@ abstract class BaseBirdView @JvmOverloads constructor(
             view.startLeft = left
             view.startRight = right
             view.startTop = top
-            view.startRadius = view.calculateBgRatio(top.roundToInt(), bottom.roundToInt(), animRatio)
-            view.setBgRatio(view.startRadius)
+            view.startRadius = view.calculateBgRadius(top.roundToInt(), bottom.roundToInt(), animRatio)
+            view.setBgRadius(view.startRadius)
         }
 
         fun updateGrow(view: BaseBirdView, animation: ValueAnimator) {
@@ -571,8 +571,8 @@ abstract class BaseBirdView @JvmOverloads constructor(
             view.currentRight = right
             view.currentBottom = bottom
             view.currentTop = top
-            val radius = view.calculateBgRatio(top.roundToInt(), bottom.roundToInt(), animRatio)
-            view.setBgRatio(radius)
+            val radius = view.calculateBgRadius(top.roundToInt(), bottom.roundToInt(), animRatio)
+            view.setBgRadius(radius)
         }
 
         fun updateFlyMore(view: BaseBirdView, animation: ValueAnimator) {
@@ -585,7 +585,7 @@ abstract class BaseBirdView @JvmOverloads constructor(
             // The top margin is not animated. It reuses the start top last written by the fly or
             // close steps.
             DimensionUtils.setMargins(view, left.roundToInt(), view.startTop.roundToInt(), right.roundToInt(), bottom.roundToInt())
-            view.setBgRatio(radius)
+            view.setBgRadius(radius)
         }
     }
 }

@@ -41,13 +41,13 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 class MusicBirdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : BaseBirdView(context, attrs) {
-    private val viewCache2 = mutableMapOf<Int, View>()
+    private val viewCache = mutableMapOf<Int, View>()
 
     fun findViewCached(id: Int): View? {
         // A failed lookup returns from findViewCached itself, so a missing id is not stored and is
         // looked up again next time. A view that was found stays cached for the life of this
         // object.
-        return viewCache2.getOrPut(id) { findViewById(id) ?: return null }
+        return viewCache.getOrPut(id) { findViewById(id) ?: return null }
     }
 
     /**
@@ -68,7 +68,7 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
         get() = R.drawable.shape_bird_music_bg
 
     override val flyBottom: Float
-        get() = birdBottom.toFloat()
+        get() = birdBottom
 
     override val flyLeft: Float
         get() {
@@ -103,48 +103,48 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
     var mRightGap = 0F
     var mBottomGap = 0F
     var mStartWordLeft = 0
-    var mStartWordRight = 0
+    var mStartWordTop = 0
     var mGapWordLeft = 0
-    var mGapWordRight = 0
+    var mGapWordTop = 0
 
     //关闭时动画
     val closeToSmallAnim = ValueAnimator.ofFloat(0f, 1f).apply {
         duration = 400L
         interpolator = OvershootInterpolator(0.9f)
         addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
                 findViewCached(R.id.ll_music_bottom_button)?.visibility = View.GONE
             }
 
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
             }
         })
         addUpdateListener {
             updateFlyAnimation(it)
         }
         addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
 
             }
 
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
             // Fly becomes the state only after the close finishes. setPlayState starts or stops
             // rotation only in this state.
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 animState = AnimState.Fly
                 findViewCached(R.id.ll_album_name_container)?.visibility = View.GONE
                 findViewCached(R.id.ll_music_bottom_button)?.visibility = View.GONE
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
             }
         })
     }
@@ -181,7 +181,7 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
         birdChild?.alpha = 1f
     }
 
-    override fun onFlyProgress(progress: Float, disk: Float) {
+    override fun onFlyProgress(progress: Float, radius: Float) {
         // Sizes grow from the small layout at progress 0 to +45dp icon and +16dp margin at 1. With
         // birdHeight 100 px at progress 0: icon 60, margin 20, corner radius 50 - 20 = 30, a
         // circle.
@@ -189,7 +189,7 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
         val rotateMargin = (originMusicMargin + dpToPx(16) * progress).roundToInt()
         val rotateButtonRadius = (originMusicSize + dpToPx(6) * progress).roundToInt()
         findViewCached(R.id.iv_music_icon)?.setSize(rotateRadius, rotateRadius)
-        (findViewCached(R.id.iv_music_icon) as RoundImageView).setCornerRadius((disk - rotateMargin).roundToInt())
+        (findViewCached(R.id.iv_music_icon) as RoundImageView).setCornerRadius((radius - rotateMargin).roundToInt())
         findViewCached(R.id.bv_bird_music_lottie)?.setStartMargin(rotateMargin)
         findViewCached(R.id.bv_bird_music_lottie)?.setSize(2 * rotateButtonRadius, rotateButtonRadius)
 
@@ -209,10 +209,9 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
                 findViewCached(R.id.bv_bird_music_lottie)?.setTopTranslation(rotateMargin / 2)
             }
             Alignment.Right -> {
-                val x = rotateMargin / 2 + musicLeftRightPositionMargin
-                val end = rotateMargin
-                findViewCached(R.id.iv_music_icon)?.setMargins(rotateMargin, rotateMargin, 0, end)
-                findViewCached(R.id.bv_bird_music_lottie)?.setTopTranslation(x)
+                val topTranslation = rotateMargin / 2 + musicLeftRightPositionMargin
+                findViewCached(R.id.iv_music_icon)?.setMargins(rotateMargin, rotateMargin, 0, rotateMargin)
+                findViewCached(R.id.bv_bird_music_lottie)?.setTopTranslation(topTranslation)
                 val wordGap = originWordBottomMargin * (1 - progress)
                 findViewCached(R.id.tv_music_word)?.setBottomMargin(wordGap.roundToInt())
             }
@@ -220,7 +219,7 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         //提示词移动
         val start = mStartWordLeft + mGapWordLeft * progress
-        val top = mStartWordRight + mGapWordRight * progress
+        val top = mStartWordTop + mGapWordTop * progress
         findViewCached(R.id.tv_music_word)?.setPosition(start.roundToInt(), top.roundToInt())
 
         // The album box and buttons only appear here. closeToSmallAnim hides the buttons at its
@@ -233,7 +232,7 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
         }
     }
 
-    override fun onFlyMoreEnd(progress: Float) {
+    override fun onFlyMoreEnd(radius: Float) {
     }
 
     /**
@@ -242,13 +241,12 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
      */
     override fun onCloseProgress(progress: Float) {
         if (progress > 0.3f) {
-            if (birdChild != null && birdChild!!.visibility == View.VISIBLE) {
-                birdChild!!.visibility = View.GONE
+            if (birdChild?.visibility == View.VISIBLE) {
+                birdChild?.visibility = View.GONE
             }
         } else {
-            val p = min(1f, progress)
-            val a = 1 - p * 3
-            birdChild?.alpha = a
+            val cappedProgress = min(1f, progress)
+            birdChild?.alpha = 1 - cappedProgress * 3
         }
     }
 
@@ -262,12 +260,11 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
         // The child stays hidden until 0.7, then fades in as 1 - 3(1 - p): 0.8 gives 0.4 and 1
         // gives 1. min caps an overshooting progress.
         if (progress > 0.7f) {
-            if (!(birdChild != null && birdChild!!.visibility == View.VISIBLE)) {
+            if (birdChild?.visibility != View.VISIBLE) {
                 birdChild?.visibility = View.VISIBLE
             }
             val turnToAlpha = min(1f, progress)
-            val alpha = 1f - (1f - turnToAlpha) * 3
-            birdChild?.alpha = alpha
+            birdChild?.alpha = 1f - (1f - turnToAlpha) * 3
         }
     }
 
@@ -296,10 +293,10 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
         }
         (findViewCached(R.id.tv_music_word) as TextView).let {
             mStartWordLeft = it.getTextWidth()
-            mStartWordRight = it.getTextHeight()
+            mStartWordTop = it.getTextHeight()
             //回到按钮处中心的位置
             mGapWordLeft = dpToPx(20) - mStartWordLeft
-            mGapWordRight = dpToPx(20) - mStartWordRight
+            mGapWordTop = dpToPx(20) - mStartWordTop
         }
         resetRotateAnim.start()
 
@@ -309,8 +306,8 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
     /**
      * 更新关闭动画
      */
-    private fun updateFlyAnimation(it: ValueAnimator) {
-        val value = it.animatedValue as Float
+    private fun updateFlyAnimation(animation: ValueAnimator) {
+        val value = animation.animatedValue as Float
         // Margins move from the original toward the target as value goes 0→1.
         // OvershootInterpolator lets value pass 1 briefly, so margins overshoot before settling.
         val leftMargin = (mOriginBigLeft - mLeftGap * value).roundToInt()
@@ -574,7 +571,7 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
         // Clearing selection stops the marquee so new text starts still. It scrolls again after
         // 1800 ms.
         findViewCached(R.id.tv_music_word)?.isSelected = false
-        (findViewCached(R.id.tv_music_word) as TextView).text = "" + word
+        (findViewCached(R.id.tv_music_word) as TextView).text = word
         findViewCached(R.id.tv_music_word)?.postDelayed({
             resumeWordMarquee()
         }, 1800)
@@ -582,14 +579,8 @@ class MusicBirdView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     override fun showEgg(position: Int) {
         super.showEgg(position)
-        val birdLeft = birdLeft
-        val birdTop = birdTop
-        val birdRight = birdRight
-        val birdBottom = birdBottom
         startGrow(birdLeft, birdTop, birdRight, birdBottom)
     }
-
-    companion object
 
     fun setMusicData(data: MusicEvent) {
         if (MediaKeyController.isMusicActive()) {

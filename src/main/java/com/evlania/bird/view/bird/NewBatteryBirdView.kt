@@ -22,15 +22,12 @@ import kotlin.math.roundToInt
  */
 class NewBatteryBirdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     BaseBirdView(context, attrs) {
-    companion object {}
 
     init {
-        val childView = LayoutInflater.from(context).inflate(R.layout.view_new_battery_child, null)
-        attachBirdChild(childView)
+        attachBirdChild(LayoutInflater.from(context).inflate(R.layout.view_new_battery_child, null))
         findViewById<BatteryView>(R.id.bv_new_bird_battery)?.layoutBattery(birdHeight.roundToInt(), 50)
         // Text height is the rounded bird height divided by 2.4, so a 48 px bird gives 20 px text.
-        findViewById<TextView>(R.id.tv_new_battery_text)
-            ?.findViewById<TextView>(R.id.tv_new_battery_text)?.setTextSize(
+        findViewById<TextView>(R.id.tv_new_battery_text)?.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
                 (birdHeight.roundToInt() / 2.4f)
             )
@@ -44,10 +41,10 @@ class NewBatteryBirdView @JvmOverloads constructor(context: Context, attrs: Attr
         // Fade the child in over the last part of the grow animation
         if (progress > 0.7f) {
             if (birdChild?.visibility != VISIBLE) birdChild?.visibility = VISIBLE
-            val alpha = min(1f, progress)
+            val cappedProgress = min(1f, progress)
             // Alpha ramps from about 0.1 at progress 0.7 up to 1 at progress 1; for example, 0.8
             // gives 1 - 0.2 * 3 = 0.4.
-            birdChild?.alpha = 1 - (1 - alpha) * 3
+            birdChild?.alpha = 1 - (1 - cappedProgress) * 3
         }
     }
 
@@ -58,12 +55,12 @@ class NewBatteryBirdView @JvmOverloads constructor(context: Context, attrs: Attr
         findViewById<BatteryView>(R.id.bv_new_bird_battery).run {
             setBattery(batteryLevel)
         }
-        val string = when (batteryType) {
+        val statusText = when (batteryType) {
             BatteryReceiver.BatteryEvent.Complete -> context.getString(R.string.charge_complete)
             BatteryReceiver.BatteryEvent.Low -> context.getString(R.string.low_battery)
             BatteryReceiver.BatteryEvent.Charge -> context.getString(R.string.on_charging)
         }
-        findViewById<TextView>(R.id.tv_new_battery_text).let { it.text = string }
+        findViewById<TextView>(R.id.tv_new_battery_text).let { it.text = statusText }
         // Hidden before showEgg so that onGrowProgress can fade it back in past progress 0.7.
         birdChild?.visibility = GONE
         showEgg(BirdSpec.pointerPosition)
@@ -104,10 +101,10 @@ class NewBatteryBirdView @JvmOverloads constructor(context: Context, attrs: Attr
         if (progress > 0.3f) {
             if (birdChild?.visibility == VISIBLE) birdChild?.visibility = GONE
         } else {
-            val alpha = min(1f, progress)
+            val cappedProgress = min(1f, progress)
             // Mirrors the grow fade: alpha is 1 at progress 0 and 0.1 at 0.3, and above 0.3 the
             // child is hidden instead.
-            birdChild?.alpha = 1 - alpha * 3
+            birdChild?.alpha = 1 - cappedProgress * 3
         }
     }
 

@@ -35,8 +35,7 @@ class NewHeadPhoneBirdView @JvmOverloads constructor(
     private var deviceName = resources.getString(R.string.headset)
 
     init {
-        val inflate = LayoutInflater.from(context).inflate(R.layout.view_new_headphone_child, null)
-        attachBirdChild(inflate)
+        attachBirdChild(LayoutInflater.from(context).inflate(R.layout.view_new_headphone_child, null))
     }
 
     override fun onGrowProgress(progress: Float) {
@@ -66,7 +65,7 @@ class NewHeadPhoneBirdView @JvmOverloads constructor(
         val pointerWidth = BirdSpec.pointerSizeWidth.dpToPx()
         // 指针到边缘距离
         val pointerEdgeMargin = BirdSpec.pointerEdgeMargin.dpToPx()
-        val pointerTextMargin = BirdSpec.pointerTopMargin.dpToPx()
+        val pointerTopMargin = BirdSpec.pointerTopMargin.dpToPx()
 
         when (birdPosition) {
             // Left keeps the pointer's width clear, less the top margin. Right below mirrors this
@@ -75,7 +74,7 @@ class NewHeadPhoneBirdView @JvmOverloads constructor(
                 // 显示在左侧部分
                 // 从最左边距离加上指针宽度，扣除掉顶部差距
                 val left =
-                    pointerEdgeMargin - pointerTextMargin + pointerWidth
+                    pointerEdgeMargin - pointerTopMargin + pointerWidth
                 birdChild?.setMarginLeft(left)
                 birdChild?.setMarginRight(8.dpToPx())
             }
@@ -90,7 +89,7 @@ class NewHeadPhoneBirdView @JvmOverloads constructor(
                 birdChild?.setMarginLeft(20.dpToPx())
                 // 计算出右侧差值
                 val right =
-                    pointerEdgeMargin + pointerWidth - pointerTextMargin
+                    pointerEdgeMargin + pointerWidth - pointerTopMargin
                 birdChild?.setMarginRight(right)
 
             }
@@ -144,9 +143,9 @@ class NewHeadPhoneBirdView @JvmOverloads constructor(
             val contentContainer =
                 this@NewHeadPhoneBirdView.findViewById<LinearLayout>(R.id.ll_new_headphone_container)
             // The cast needs the container to sit in a FrameLayout.
-            val layoutParams = (contentContainer.layoutParams as FrameLayout.LayoutParams)
+            val containerParams = (contentContainer.layoutParams as FrameLayout.LayoutParams)
             val containWidth =
-                flyCompleteWidth - layoutParams.leftMargin - layoutParams.rightMargin
+                flyCompleteWidth - containerParams.leftMargin - containerParams.rightMargin
             // Width left after the container margins, a birdTop gap on each side, and two fly
             // heights for the ring and the pointer end.
             val contentMaxWidth = containWidth - birdTop * 2 - flyCompleteHeight * 2
@@ -164,7 +163,7 @@ class NewHeadPhoneBirdView @JvmOverloads constructor(
     fun showBattery(batteryLevel: Int, deviceName: String, callback: () -> Unit) {
         // Clears pending messages, including an earlier auto-close, so a new call restarts the
         // 2066 ms timer.
-        super.mHandler.removeCallbacksAndMessages(null)
+        mHandler.removeCallbacksAndMessages(null)
         // Stored before showEgg so the next onFlyPrepare uses this level and name.
         this.batteryLevel = batteryLevel
         this.deviceName = deviceName
@@ -246,10 +245,8 @@ class NewHeadPhoneBirdView @JvmOverloads constructor(
     val birdRadius: Float
         get() {
             // The corner radius less the smaller pointer margin.
-            val notBoundRadius = BirdSpec.let { min(it.pointerTopMargin, it.pointerEdgeMargin) }
-            return BirdSpec.screenRadius.dpToPx() - notBoundRadius.dpToPxFloat().toFloat()
+            val minPointerMargin = min(BirdSpec.pointerTopMargin, BirdSpec.pointerEdgeMargin)
+            return BirdSpec.screenRadius.dpToPx() - minPointerMargin.dpToPxFloat()
         }
-
-    companion object
 
 }

@@ -32,9 +32,7 @@ class NotificationBirdView(context: Context, attrs: AttributeSet?) :
     BaseBirdView(context, attrs) {
 
     init {
-        val inflate =
-            LayoutInflater.from(context).inflate(R.layout.view_notification_bird_child, null)
-        attachBirdChild(inflate)
+        attachBirdChild(LayoutInflater.from(context).inflate(R.layout.view_notification_bird_child, null))
         // Runs after attachBirdChild because it looks up views inside birdChild.
         refreshContentLayout()
     }
@@ -69,24 +67,24 @@ class NotificationBirdView(context: Context, attrs: AttributeSet?) :
     private var textTopDelta: Float = 0f
     private var textLeftDelta: Float = 0f
 
-    private fun setNotificationData(m: NotifyInfo) {
+    private fun setNotificationData(info: NotifyInfo) {
         // Falls back to the built-in icon when the app gave none.
-        val appIcon = m.appDrawable ?: resources.getDrawable(R.drawable.icon_bird_notify)
+        val appIcon = info.appDrawable ?: resources.getDrawable(R.drawable.icon_bird_notify)
         // 设置标题和内容
-        val contentContainer = birdChild?.findViewById<ImageView>(R.id.iv_notify_icon)
-        contentContainer?.apply {
+        val iconView = birdChild?.findViewById<ImageView>(R.id.iv_notify_icon)
+        iconView?.apply {
             setImageDrawable(appIcon)
         }
         val textView = birdChild?.findViewById<TextView>(R.id.tv_notify_content)
         textView?.run {
-            text = "[${m.title}]:${m.content}"
+            text = "[${info.title}]:${info.content}"
         }
     }
 
     override val birdBackgroundId: Int
         get() = R.drawable.shape_bird_notification_bg
 
-    override fun onFlyProgress(progress: Float, r: Float) {
+    override fun onFlyProgress(progress: Float, radius: Float) {
         // 内容文本位置
         findViewById<TextView>(R.id.tv_notify_content).apply {
             // Moves from the resting margin toward the target set in onFlyMoreStart. At progress 1
@@ -94,15 +92,16 @@ class NotificationBirdView(context: Context, attrs: AttributeSet?) :
             setMarginTop((textTopMargin + textTopDelta * progress).roundToInt())
             setMarginLeft((textLeftMargin + textLeftDelta * progress).roundToInt())
         }
-        // A square 2(r - 4dp) wide with corner radius r - 4dp draws a circle 4dp inside radius r.
-        val containerCover = r - 4.dpToPx()
+        // A square 2(radius - 4dp) wide, its corners rounded by radius - 4dp, draws a circle 4dp
+        // inside the bird's corner radius.
+        val containerRadius = radius - 4.dpToPx()
         val backgroundDrawable =
             findViewById<FrameLayout>(R.id.fl_notify_container_bg).background as GradientDrawable
         // The cast requires the container background to be a GradientDrawable.
-        backgroundDrawable.cornerRadius = containerCover
+        backgroundDrawable.cornerRadius = containerRadius
         findViewById<FrameLayout>(R.id.fl_notify_container_bg).apply {
             // 动态调整宽高
-            setSize((containerCover * 2).roundToInt(), (containerCover * 2).roundToInt())
+            setSize((containerRadius * 2).roundToInt(), (containerRadius * 2).roundToInt())
         }
         // 图标透明度
         findViewById<ImageView>(R.id.iv_notify_icon).apply {
@@ -267,13 +266,13 @@ class NotificationBirdView(context: Context, attrs: AttributeSet?) :
         textLeftDelta = 4.dpToPx() - textLeftMargin
     }
 
-    override fun onFlyMoreEnd(r: Float) {
+    override fun onFlyMoreEnd(radius: Float) {
     }
 
     override fun showEgg(pointerPosition: Int) {
         // The egg is only replayed from the Egg state. A bird already past it goes straight to
         // startFlyAfterGrow.
-        if (animState == BaseBirdView.AnimState.Egg) {
+        if (animState == AnimState.Egg) {
             super.showEgg(pointerPosition)
             startGrow(birdLeft, birdTop, birdRight, birdBottom)
         } else {
