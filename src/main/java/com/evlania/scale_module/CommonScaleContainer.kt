@@ -77,11 +77,9 @@ class CommonScaleContainer @JvmOverloads constructor(
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 // Both axes shrink by the same factor; 0.98 on a 200px view gives 196px.
-                val scaleX = this.pressedScale
-                val scaleY = this.pressedScale
                 animate()
-                    .scaleX(scaleX)
-                    .scaleY(scaleY)
+                    .scaleX(pressedScale)
+                    .scaleY(pressedScale)
                     .setDuration(animDuration)//设置时长
                     .start()//开始动画
                 // Scale and color run together over animDuration.

@@ -25,7 +25,7 @@ class AccExplainView @JvmOverloads constructor(
      */
     init {
         LayoutInflater.from(mContext).inflate(R.layout.view_acc_explain, this)
-        start()
+        bindClickListeners()
     }
 
     var mDontUse: (() -> Unit)? = null
@@ -36,7 +36,7 @@ class AccExplainView @JvmOverloads constructor(
      * Each handler reads its callback at click time, so it can be set at any point. A null
      * callback makes the click do nothing.
      */
-    private fun start() {
+    private fun bindClickListeners() {
         findViewById<Button>(R.id.bt_main_dont_use).setClickListener {
             mDontUse?.invoke()
         }

@@ -33,7 +33,7 @@ class BatteryView @JvmOverloads constructor(
     /**
      * Holds the bar width from layoutBattery. setBattery uses 37 until layoutBattery has run.
      */
-    private var batteryLevel = 37
+    private var batteryWidth = 37
 
     fun initViews() {
 
@@ -44,26 +44,26 @@ class BatteryView @JvmOverloads constructor(
      * of about 22, a head about 27 high, and progress 120*37/100 = 44 in integer math.
      */
     fun layoutBattery(width: Int, battery: Int) {
-        batteryLevel = width
+        batteryWidth = width
         findViewById<TextView>(R.id.tv_battery_text).apply {
             setTextSize(TypedValue.COMPLEX_UNIT_PX, width * 1f / 2.4f)
             //电池文字
             text = "$battery%"
         }
-        val minHeight = (width * 1f / 2.2f).roundToInt()
+        val barHeight = (width * 1f / 2.2f).roundToInt()
         //父容器设置宽高条
-        findViewById<FrameLayout>(R.id.fl_battery_container).setSize(width, minHeight)
+        findViewById<FrameLayout>(R.id.fl_battery_container).setSize(width, barHeight)
         (findViewById<View>(R.id.fl_battery_green).background as GradientDrawable).cornerRadius =
-            minHeight * 1f / 2.5f
+            barHeight * 1f / 2.5f
         //进度条宽度
         findViewById<View>(R.id.v_battery_progress).setWidth(width * battery / 100)
 
         //电池头高度设置
-        findViewById<View>(R.id.v_battery_right).setHeight((minHeight * 1f / 2f).roundToInt())
+        findViewById<View>(R.id.v_battery_right).setHeight((barHeight * 1f / 2f).roundToInt())
     }
 
     fun setBattery(battery: Int) {
         findViewById<TextView>(R.id.tv_battery_text).text= "$battery%"
-        findViewById<View>(R.id.v_battery_progress).setWidth((batteryLevel*battery*1f / 100).roundToInt())
+        findViewById<View>(R.id.v_battery_progress).setWidth((batteryWidth*battery*1f / 100).roundToInt())
     }
 }

@@ -159,7 +159,7 @@ class BirdParentView : FrameLayout {
             openWithBattery(true) {
                 // Unlike expandCenter, the bird is always set to GONE here, whatever hidden says.
                 this@BirdParentView.findViewById<BirdView>(R.id.bv_bird_view).visibility = GONE
-                onEndAction?.let { it1 -> it1() }
+                onEndAction?.invoke()
             }
         }
     }
@@ -171,7 +171,7 @@ class BirdParentView : FrameLayout {
         findViewById<BirdView>(R.id.bv_bird_view).apply {
             openContainer(true, {
                 this@BirdParentView.findViewById<BirdView>(R.id.bv_bird_view).visibility = GONE
-                onEndAction?.let { it1 -> it1() }
+                onEndAction?.invoke()
             }) { leftLevel, rightLevel, isCharge ->
                 this@BirdParentView.findViewById<HeadPhoneContainerView>(R.id.hpcv_main_head_phone).showHeadPhone(
                     leftLevel,
@@ -198,7 +198,7 @@ class BirdParentView : FrameLayout {
                     if (hidden) {
                         this@BirdParentView.findViewById<BirdView>(R.id.bv_bird_view).visibility = GONE
                     }
-                    onEndAction?.let { it1 -> it1() }
+                    onEndAction?.invoke()
                 },
             ) { leftLevel, rightLevel, isCharge ->
                 this@BirdParentView.findViewById<HeadPhoneContainerView>(R.id.hpcv_main_head_phone).showHeadPhone(
@@ -223,13 +223,13 @@ class BirdParentView : FrameLayout {
             else R.id.circle_just_right
         )
         // Any edge value other than the Left ordinal selects the right-side views.
-        val bitView = findViewById<BirdEdgeView>(
+        val edgeView = findViewById<BirdEdgeView>(
             if (edge == PositionTabView.Position.Left.ordinal) R.id.bird_left_view
             else R.id.bird_right_view
         )
         justCircleView.visibility = VISIBLE
         justCircleView.startExpand {
-            bitView.showHeadPhone(level, headphoneName) {
+            edgeView.showHeadPhone(level, headphoneName) {
                 justCircleView.startClose {
                     if (hidden) {
                         justCircleView.visibility = GONE
@@ -241,11 +241,11 @@ class BirdParentView : FrameLayout {
     }
 
     // 设置电量
-    fun setBattery(leftBattery: Int) {
+    fun setBattery(battery: Int) {
         // The same level goes to the center and both edge views.
-        findViewById<BirdView>(R.id.bv_bird_view).setBattery(leftBattery)
-        findViewById<BirdEdgeView>(R.id.bird_left_view).setBattery(leftBattery)
-        findViewById<BirdEdgeView>(R.id.bird_right_view).setBattery(leftBattery)
+        findViewById<BirdView>(R.id.bv_bird_view).setBattery(battery)
+        findViewById<BirdEdgeView>(R.id.bird_left_view).setBattery(battery)
+        findViewById<BirdEdgeView>(R.id.bird_right_view).setBattery(battery)
     }
 
     // 设置耳机容器距离边缘的Margin值

@@ -17,7 +17,7 @@ class BirdPermissionView @JvmOverloads constructor(
 
     init {
         LayoutInflater.from(mContext).inflate(R.layout.view_bird_permission, this)
-        start()
+        bindClickListeners()
     }
 
     /**
@@ -28,7 +28,7 @@ class BirdPermissionView @JvmOverloads constructor(
     /**
      * 初始化view的点击事件
      */
-    private fun start() {
+    private fun bindClickListeners() {
         findViewById<CommonScaleContainer>(R.id.main_correct_tips).setClickListener {
             onItemClick?.invoke()
         }

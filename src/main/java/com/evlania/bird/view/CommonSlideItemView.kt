@@ -17,18 +17,18 @@ import unnamed.onClick
  * from code without one, the seek bar gets no bounds, no listener and no value label.
  */
 class CommonSlideItemView @JvmOverloads constructor(
-    context: Context, set: AttributeSet? = null, value: Int = 0
-) : FrameLayout(context, set, value) {
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : FrameLayout(context, attrs, defStyleAttr) {
     val mContext = context
     var onProgressChanged: ((Int) -> Unit)? = null
 
     init {
         LayoutInflater.from(mContext).inflate(R.layout.view_common_slide, this)
         //获取自定义属性
-        set?.let {
-            val typedArray = context.obtainStyledAttributes(set, R.styleable.CommonSlideItemView)
+        attrs?.let {
+            val typedArray = context.obtainStyledAttributes(attrs, R.styleable.CommonSlideItemView)
             //标题
-            val requireTitle = typedArray.getString(R.styleable.CommonSlideItemView_slide_title)
+            val title = typedArray.getString(R.styleable.CommonSlideItemView_slide_title)
             val maxValue = typedArray.getInt(R.styleable.CommonSlideItemView_slide_max, 0)
             val minValue = typedArray.getInt(R.styleable.CommonSlideItemView_slide_min, 0)
             findViewById<SeekBar>(R.id.sb_slide_item).max = maxValue
@@ -42,9 +42,9 @@ class CommonSlideItemView @JvmOverloads constructor(
                 SeekBar.OnSeekBarChangeListener {
                 // The fromUser flag is ignored, so programmatic changes also update the label and
                 // fire onProgressChanged. This includes setProgress and a picked number.
-                override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-                    setValue(i.toString())
-                    onProgressChanged?.invoke(i)
+                override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                    setValue(progress.toString())
+                    onProgressChanged?.invoke(progress)
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -65,7 +65,7 @@ class CommonSlideItemView @JvmOverloads constructor(
             }
             findViewById<TextView>(R.id.tv_slide_item_value).text =
                 findViewById<SeekBar>(R.id.sb_slide_item).progress.toString()
-            findViewById<TextView>(R.id.tv_slide_item_title).text = requireTitle
+            findViewById<TextView>(R.id.tv_slide_item_title).text = title
             // The click lambda captures maxValue and minValue as plain Ints, so recycling here
             // does not affect later taps.
             typedArray.recycle()

@@ -9,8 +9,8 @@ import android.view.View
 import unnamed.dp
 
 class HeadPhoneProgressView @JvmOverloads constructor(
-    private val mContext: Context, set: AttributeSet? = null, value: Int = 0
-) : View(mContext, set, value) {
+    private val mContext: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : View(mContext, attrs, defStyleAttr) {
     private var backgroundPaint: Paint? = null
     private var progressPaint: Paint? = null
     fun initPaints() {
@@ -36,17 +36,17 @@ class HeadPhoneProgressView @JvmOverloads constructor(
     private var strokeInset = 0
     private var arcPath: Path? = null
     /**
-     * k is a fraction of a full turn drawn clockwise from 12 o'clock; for example, k = 0.25 sweeps
-     * 90° to 3 o'clock. onSizeChanged is called by hand so the geometry exists before layout. This
-     * assumes a square view of side size.
+     * progress is a fraction of a full turn drawn clockwise from 12 o'clock; for example, 0.25
+     * sweeps 90° to 3 o'clock. onSizeChanged is called by hand so the geometry exists before
+     * layout. This assumes a square view of side size.
      */
-    fun setProgress(k: Float, size: Int) {
-        this@HeadPhoneProgressView.progress = k
+    fun setProgress(progress: Float, size: Int) {
+        this.progress = progress
         onSizeChanged(size, size, size, size)
         arcPath = Path()
         arcPath!!.addArc(
             strokeInset.toFloat(), strokeInset.toFloat(), (width - strokeInset).toFloat(),
-            (height - strokeInset).toFloat(), -90f, k * 360
+            (height - strokeInset).toFloat(), -90f, progress * 360
         )
         invalidate()
     }
@@ -79,6 +79,4 @@ class HeadPhoneProgressView @JvmOverloads constructor(
         circlePath!!.addCircle(width / 2f, height / 2f, radius, Path.Direction.CW)
         invalidate()
     }
-
-    companion object
 }

@@ -11,8 +11,8 @@ import com.evlania.scale_module.CommonScaleContainer
 import unnamed.onClick
 
 class HzCardSettingView @JvmOverloads constructor(
-    context: Context, set: AttributeSet? = null, value: Int = 0
-) : FrameLayout(context, set, value) {
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : FrameLayout(context, attrs, defStyleAttr) {
     private lateinit var titleTextView: TextView
     private lateinit var iconView: ImageView
 
@@ -21,7 +21,7 @@ class HzCardSettingView @JvmOverloads constructor(
         titleTextView = findViewById(R.id.tv_card_title)
         iconView = findViewById(R.id.iv_card_icon)
         // A missing title shows as blank, and a missing icon falls back to icon_edit.
-        set?.run {
+        attrs?.run {
             val typedArray = context.obtainStyledAttributes(this, R.styleable.HzCardSettingView)
             val title = typedArray.getString(R.styleable.HzCardSettingView_card_title)
             val resourceId =

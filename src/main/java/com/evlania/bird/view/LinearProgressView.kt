@@ -9,8 +9,8 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 import unnamed.setWidth
 
-class LinearProgressView @JvmOverloads constructor(context: Context, set: AttributeSet? = null) :
-    FrameLayout(context, set) {
+class LinearProgressView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    FrameLayout(context, attrs) {
     lateinit var progressView: View
     /**
      * This value only grows and never drops below 1, so a later smaller size does not shrink the
@@ -32,12 +32,11 @@ class LinearProgressView @JvmOverloads constructor(context: Context, set: Attrib
     }
 
     //按比例设置进度条宽度
-    fun setProgress(f: Float) {
-        val v = this
+    fun setProgress(progress: Float) {
         // Posting waits for pending layout so maxWidth holds the measured width. For example, with
-        // maxWidth 300 and f 0.5, the bar is 150 px wide.
-        v.post {
-            v.progressView.setWidth((v.maxWidth * f).roundToInt())
+        // maxWidth 300 and progress 0.5, the bar is 150 px wide.
+        post {
+            progressView.setWidth((maxWidth * progress).roundToInt())
         }
     }
 

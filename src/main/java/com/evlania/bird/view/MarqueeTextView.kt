@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
  *  始终视为获得焦点和选中状态,让文本框一直滚动
  */
 class MarqueeTextView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    androidx.appcompat.widget.AppCompatTextView(context, attrs) {
+    AppCompatTextView(context, attrs) {
 
     /**
      * Marquee ellipsizing only scrolls while the view is selected or focused. Reporting both keeps

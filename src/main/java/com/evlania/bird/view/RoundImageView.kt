@@ -66,7 +66,7 @@ class RoundImageView @JvmOverloads constructor(
                 resources.displayMetrics
             ).toInt()
         } else {
-            return value
+            value
         }
     }
 
