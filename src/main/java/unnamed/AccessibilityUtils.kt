@@ -25,7 +25,7 @@ object AccessibilityUtils {
             // A missing setting leaves accessibilityEnabled at 0, so the result is false.
             accessibilityEnabled = Settings.Secure.getInt(
                 context.applicationContext.contentResolver,
-                android.provider.Settings.Secure.ACCESSIBILITY_ENABLED
+                Settings.Secure.ACCESSIBILITY_ENABLED
             )
         } catch (e: Settings.SettingNotFoundException) {
             e.printStackTrace()

@@ -21,12 +21,12 @@ class AppListAdapter(private val appList: List<AppInfo>, private val context: Co
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val bav = holder.itemView as BlackAppView
-        bav.setData(appList[position])
+        val blackAppView = holder.itemView as BlackAppView
+        blackAppView.setData(appList[position])
         // The listener is replaced on every bind so a recycled view acts on the app it now shows.
         // A toggle saves the blacklist state, then posts a SessionEvent on the default
         // dispatcher.
-        bav.onCheckedListener = { checked, info ->
+        blackAppView.onCheckedListener = { checked, info ->
             AppListManager.setMusicBlocked(info.packageName, checked)
             EventBus.getDefault().post(BirdNotificationService.SessionEvent())
         }

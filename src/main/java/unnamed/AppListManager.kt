@@ -80,13 +80,13 @@ object AppListManager {
         packageManager = context.packageManager
         try {
             val packageInfo= packageManager.getPackageInfo(packageName,0)
-            var pn=""
+            var installedPackageName=""
             packageInfo?.packageName?.let {
-                pn=it
+                installedPackageName=it
             }
-            val resolveIntent = packageManager.getLaunchIntentForPackage(pn)
+            val resolveIntent = packageManager.getLaunchIntentForPackage(installedPackageName)
             if(resolveIntent!=null){
-                resolveIntent?.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                resolveIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 context.startActivity(resolveIntent)
             }else{
                 Toast.makeText(context,"应用不存在",Toast.LENGTH_SHORT).show()

@@ -11,7 +11,7 @@ class ArtistMetadataExtractor : MediaMetadataExtractor() {
             metadata.getString(MediaMetadata.METADATA_KEY_ARTIST)
                 ?: metadata.getString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE)
         } else {
-            return metadata.getString(MediaMetadata.METADATA_KEY_ARTIST)
+            metadata.getString(MediaMetadata.METADATA_KEY_ARTIST)
                 ?: metadata.getString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST)
         }
     }
@@ -19,7 +19,7 @@ class ArtistMetadataExtractor : MediaMetadataExtractor() {
     override fun extractTitle(metadata: MediaMetadata): String? {
         // With musicWord set, the album name is the title and there is no fallback.
         return if (BirdSpec.musicWord) {
-            return  metadata.getString(MediaMetadata.METADATA_KEY_ALBUM)
+            metadata.getString(MediaMetadata.METADATA_KEY_ALBUM)
         } else {
             metadata.getString(MediaMetadata.METADATA_KEY_TITLE)
                 ?: metadata.getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE)

@@ -7,7 +7,7 @@ object AudioState {
      * Battery level of the connected Bluetooth headset, read through the hidden getBatteryLevel.
      * 100 means unknown: no headset, no level yet, or no access.
      */
-    fun currentState(): Int {
+    fun headsetBatteryLevel(): Int {
         try {
             val device = getConnectedHeadset() ?: return 100
             val level = BluetoothDevice::class.java.getDeclaredMethod("getBatteryLevel")

@@ -11,13 +11,13 @@ import com.evlania.bird.model.AppInfo
  * The title over the installed apps, each checked when it is in the music blacklist.
  */
 class BlackListDialog : BaseDialogFragment() {
-    var blackList: List<AppInfo> = emptyList()
+    var appList: List<AppInfo> = emptyList()
     var title = ""
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val recyclerView = RecyclerView(requireActivity())
         recyclerView.layoutManager = LinearLayoutManager(requireActivity())
-        recyclerView.adapter = AppListAdapter(blackList, requireActivity())
+        recyclerView.adapter = AppListAdapter(appList, requireActivity())
         return AlertDialog.Builder(requireActivity())
             .setTitle(title)
             .setView(recyclerView)

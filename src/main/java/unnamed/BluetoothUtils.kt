@@ -26,10 +26,10 @@ fun getConnectedHeadset(): BluetoothDevice? {
                     // this device.
                     val method = BluetoothDevice::class.java.getDeclaredMethod("isConnected")
                     method.isAccessible = true
-                    val result = method.invoke(device) as Boolean
-                    val dClass = device.bluetoothClass.deviceClass
+                    val connected = method.invoke(device) as Boolean
+                    val deviceClass = device.bluetoothClass.deviceClass
 
-                    if (result && isHeadsetDeviceClass(dClass)) {
+                    if (connected && isHeadsetDeviceClass(deviceClass)) {
                         // The first connected bonded device with a headset class wins.
                         return device
                     }
@@ -48,5 +48,5 @@ fun isHeadsetDeviceClass(deviceClass: Int): Boolean {
     // Hi-fi audio, wearable headsets and headphones all count as headsets.
     return deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HIFI_AUDIO
             || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET
-            || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES;
+            || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES
 }

@@ -12,36 +12,36 @@ object MediaKeyController {
 
     //上一首
     fun sendPrevious() {
-        val kd = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
-        val ku = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+        val keyDown = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
+        val keyUp = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         // A down/up pair is sent so receivers see one complete press.
-        audioManager.dispatchMediaKeyEvent(kd)
-        audioManager.dispatchMediaKeyEvent(ku)
+        audioManager.dispatchMediaKeyEvent(keyDown)
+        audioManager.dispatchMediaKeyEvent(keyUp)
     }
 
     //下一首
     fun sendNext() {
-        val kd = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)
-        val ku = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT)
-        audioManager.dispatchMediaKeyEvent(kd)
-        audioManager.dispatchMediaKeyEvent(ku)
+        val keyDown = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)
+        val keyUp = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT)
+        audioManager.dispatchMediaKeyEvent(keyDown)
+        audioManager.dispatchMediaKeyEvent(keyUp)
     }
 
     //播放或暂停
     fun sendPlayPause() {
-        val kd = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
-        val ku = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
-        audioManager.dispatchMediaKeyEvent(kd)
-        audioManager.dispatchMediaKeyEvent(ku)
+        val keyDown = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        val keyUp = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        audioManager.dispatchMediaKeyEvent(keyDown)
+        audioManager.dispatchMediaKeyEvent(keyUp)
     }
 
     //播放
     fun sendPlay() {
         // KEYCODE_MEDIA_PLAY only starts playback, unlike the toggle sent by sendPlayPause.
-        val kd = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)
-        val ku = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY)
-        audioManager.dispatchMediaKeyEvent(kd)
-        audioManager.dispatchMediaKeyEvent(ku)
+        val keyDown = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)
+        val keyUp = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY)
+        audioManager.dispatchMediaKeyEvent(keyDown)
+        audioManager.dispatchMediaKeyEvent(keyUp)
     }
 
     fun init(context: Context) {

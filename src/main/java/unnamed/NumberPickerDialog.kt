@@ -32,19 +32,19 @@ class NumberPickerDialog : BaseDialogFragment() {
 
     // Entered number clamped to [minValue, maxValue]; currentValue if it can't be parsed
     fun getNumber(): Int {
-        var nv: Int
+        var number: Int
         return try {
             // Throws if onCreateDialog hasn't run (lateinit) or the text isn't an Int; both fall
             // back to currentValue. E.g. with 0..100, "250" gives 100 and "abc" gives
             // currentValue.
-            nv = contentView.findViewById<EditText>(R.id.et_dialog_number).text.toString().toInt()
-            if (nv < minValue) {
-                nv = minValue
+            number = contentView.findViewById<EditText>(R.id.et_dialog_number).text.toString().toInt()
+            if (number < minValue) {
+                number = minValue
             }
-            if (nv > maxValue) {
-                nv = maxValue
+            if (number > maxValue) {
+                number = maxValue
             }
-            nv
+            number
         } catch (e: Exception) {
             currentValue
         }

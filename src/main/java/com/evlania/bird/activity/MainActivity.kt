@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
         fun startRevealAnimation(mainActivity: MainActivity) {
             // X of the reveal centre in px. It sits at the pointer's edge margin from the left or
             // right edge, or at mid-screen. An unknown ordinal falls back to the left edge, 0.
-            val pointerPosition = when (mainActivity.pointerPosition) {
+            val cx = when (mainActivity.pointerPosition) {
                 PositionTabView.Position.Left.ordinal -> {
                     mainActivity.pointerEdgeMargin.dpToPx()
                 }
@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
             // The reveal radius grows from 0 to the screen height plus 100dp over 400ms.
             mainActivity.revelAnim = ViewAnimationUtils.createCircularReveal(
                 revealView,
-                pointerPosition,
+                cx,
                 cy,
                 0f,
                 ScreenUtils.screenHeight().toFloat() + 100.dpToPx(),
@@ -263,7 +263,6 @@ class MainActivity : AppCompatActivity() {
      * 加载一些权限提示
      */
     private fun initPermissionViews() {
-        // Initialize your BirdPermissionViews here
         findViewCached<BirdPermissionView>(R.id.permission_main_float)!!.setText(
             getString(R.string.float_permission_msg),
         )
@@ -316,8 +315,7 @@ class MainActivity : AppCompatActivity() {
                 startRevealAnimation(this)
             }, 300)
 
-        val testButton = findViewCached<Button>(R.id.bt_main_hftest)!!
-        testButton.setClickListener {
+        findViewCached<Button>(R.id.bt_main_hftest)!!.setClickListener {
 
         }
     }
@@ -362,9 +360,8 @@ class MainActivity : AppCompatActivity() {
             )
             .setCornerRadius(BirdSpec.screenRadius.dpToPx().toFloat())
 
-        // The saved headphone user is shown as text through toString.
         findViewCached<EditText>(R.id.et_main_headphone_name)!!
-            .setText(BirdConfig.headPhoneUser.toString())
+            .setText(BirdConfig.headPhoneUser)
 
         findViewCached<CommonScaleContainer>(R.id.bt_main_test_battery)!!
             .setClickListener {

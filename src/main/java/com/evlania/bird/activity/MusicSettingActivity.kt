@@ -44,11 +44,11 @@ class MusicSettingActivity : AppCompatActivity() {
     findCachedView<CommonSettingView>(R.id.csv_music_word)!!.onItemCheckedListener = MusicWordListener
 
     findCachedView<CommonSettingView>(R.id.csv_music_black_list)!!.onItemClickListener = {
-      val w = BlackListDialog()
+      val blackListDialog = BlackListDialog()
       // Read on every click so the dialog shows the repository's current list.
-      w.blackList = AppListManager.getInstalledApps()
-      w.title = applicationContext.getString(R.string.black_dialog_title)
-      w.show(supportFragmentManager, "chooseDialog")
+      blackListDialog.appList = AppListManager.getInstalledApps()
+      blackListDialog.title = applicationContext.getString(R.string.black_dialog_title)
+      blackListDialog.show(supportFragmentManager, "chooseDialog")
     }
   }
 

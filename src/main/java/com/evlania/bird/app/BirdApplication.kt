@@ -34,8 +34,7 @@ class BirdApplication : Application() {
     fun getChannel(): String {
         var channel = ""
         try {
-            val pm = packageManager
-            val info = pm.getApplicationInfo(
+            val info = packageManager.getApplicationInfo(
                 packageName,
                 PackageManager.GET_META_DATA
             )

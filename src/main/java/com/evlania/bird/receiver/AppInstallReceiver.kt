@@ -42,9 +42,9 @@ class AppInstallReceiver: BroadcastReceiver() {
     listener?.onEventStart()
     if (Intent.ACTION_PACKAGE_ADDED == intent.action) {
       // 获取安装包的 data 字符串（形如 "package:包名"）
-      val packageName = intent.dataString
+      val dataString = intent.dataString
       // The "package:" prefix is still attached, e.g. "package:com.example.app".
-      packageName?.let { listener?.onPackageAdded(it) }
+      dataString?.let { listener?.onPackageAdded(it) }
     }
   }
 

@@ -70,12 +70,12 @@ class BatteryReceiver : BroadcastReceiver() {
             }
 
             Intent.ACTION_BATTERY_CHANGED -> {
-                val max = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
+                val rawLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
                 val scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100)
                 try {
                     // Example: EXTRA_LEVEL 45 with EXTRA_SCALE 50 gives 90. A scale of 0 throws
                     // ArithmeticException, which is caught below, and level keeps its old value.
-                    level = max * 100 / scale
+                    level = rawLevel * 100 / scale
 
                     // Complete needs level at least 100, an hour since the last Complete, and
                     // confirmation from PowerUtils. lastCompleteTime advances only when the event

@@ -10,7 +10,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Handler
-import android.os.Message
 import com.evlania.bird.R
 import com.evlania.bird.app.BirdApplication
 import unnamed.AudioState
@@ -60,14 +59,14 @@ class HeadPhonePlugReceiver : BroadcastReceiver() {
         // The count goes up first, so messages 1 to 10 that read level 100 retry, and the 11th
         // reports whatever level it reads.
         messageCount += 1
-        val level = AudioState.currentState()
+        val level = AudioState.headsetBatteryLevel()
         // 为获取到真确的level重试10次
         if (messageCount <= 10 && level == 100) {
             // A level of 100 counts as not yet known. The retry comes 300 ms later, so a poll
             // gives up after about 3 s.
             sendDelayedMessage()
         } else {
-            var name = getConnectedHeadsetName()
+            val name = getConnectedHeadsetName()
             callback?.invoke(level, name ?: BirdApplication.appContext.getString(R.string.headset))
             // Back at 0 means no poll is running, which lets the next headset connection start a
             // new one.
@@ -80,7 +79,7 @@ class HeadPhonePlugReceiver : BroadcastReceiver() {
 
     @SuppressLint("MissingPermission")
     override fun onReceive(context: Context, intent: Intent) {
-        var action = intent.action
+        val action = intent.action
         if (action == null) {
             return
         }
@@ -88,8 +87,7 @@ class HeadPhonePlugReceiver : BroadcastReceiver() {
             Intent.ACTION_HEADSET_PLUG -> {
                 // For wired headsets only a plug-in (state 1) is reported, with a fixed level of
                 // 100. Unplugging is ignored.
-                var hasHead: Boolean = intent.hasExtra("state")
-                if (hasHead) {
+                if (intent.hasExtra("state")) {
                     val state = intent.getIntExtra("state", 0)
                     if (state == 1) {
                         callback?.invoke(100, "耳机")
