@@ -491,7 +491,7 @@ class BirdFloatService : Service() {
      */
     private fun showSmallMode() {
         mode = Mode.Small
-        mFloatBirdView.startMusicAnimation()
+        mFloatBirdView.startMusicFly()
         updateMusicLayout(
             mFloatBirdView.musicWidth.toInt(),
             mFloatBirdView.birdHeight.toInt() + dp(10)
@@ -506,7 +506,7 @@ class BirdFloatService : Service() {
         when (mode) {
             Mode.Small -> {
                 mode = Mode.Big
-                mFloatBirdView.stopMusicAnimation()
+                mFloatBirdView.startMusicFlyMore()
                 // Big uses the full screen width and the parent height for the touch area.
                 updateMusicLayout(ScreenUtils.width, resources.getDimension(R.dimen.bird_parent_height).toInt())
             }

@@ -145,7 +145,7 @@ class NewBirdParentView @JvmOverloads constructor(context: Context, attrs: Attri
         )
     }
 
-    fun startMusicAnimation() {
+    fun startMusicFly() {
         (findChildView(R.id.new_bird_music) as MusicBirdView).startFly()
     }
 
@@ -172,7 +172,7 @@ class NewBirdParentView @JvmOverloads constructor(context: Context, attrs: Attri
         (findChildView(R.id.new_bird_music) as MusicBirdView).setMusicWord(word)
     }
 
-    fun stopMusicAnimation() {
+    fun startMusicFlyMore() {
         (findChildView(R.id.new_bird_music) as MusicBirdView).startFlyMore()
     }
 
