@@ -10,7 +10,7 @@ import unnamed.OverlayWindowManager
 
 class BirdAccessibilityService : AccessibilityService() {
 
-    companion object ServiceCompanion {
+    companion object {
         @SuppressLint("StaticFieldLeak")
         var instance: Context? = null
     }

@@ -302,8 +302,6 @@ class BirdEdgeView @JvmOverloads constructor(context: Context, attributeSet: Att
         return bubbleSize
     }
 
-    companion object
-
     // fl_bird_edge_outer 尺寸动画的更新回调
     private fun onExpandContainerUpdate(animation: ValueAnimator) {
         val v = animation.animatedValue as Float

@@ -440,6 +440,4 @@ class BirdParentView : FrameLayout {
     fun isOpen():Boolean{
         return findViewById<BirdView>(R.id.bv_bird_view).isOpen()
     }
-
-    companion object
 }

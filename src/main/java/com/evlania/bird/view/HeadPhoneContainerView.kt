@@ -213,6 +213,4 @@ class HeadPhoneContainerView @JvmOverloads constructor(
         )
         expandAnimator.start()
     }
-
-    companion object
 }

@@ -210,6 +210,4 @@ class JustCircleView @JvmOverloads constructor(
 
     val containerWidth: Int
         get() = pointerWidth + (containerSize-minSize)
-
-    companion object
 }

@@ -189,6 +189,4 @@ class NotificationView @JvmOverloads constructor(
         // 411.5.
         return min(size * 8.23f, 200.dp() - y - 10.dp())
     }
-
-    companion object
 }
